@@ -1,0 +1,207 @@
+package com.evvivan.u3d.plugins.facebook;
+
+import android.util.Log;
+
+import com.facebook.Session;
+import com.facebook.SessionState;
+
+/**
+ * Handles every session status change from the Facebook SDK. Flags on the owner are checked in a
+ * fixed order: achievementsFetched first, then requestedPublish, then the plain login.
+ */
+class SessionStateListener implements Session.StatusCallback {
+	final FacebookSns owner;
+	
+	SessionStateListener(FacebookSns owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void call(Session session, SessionState state, Exception ex) {
+		Log.i("AcmeKit-Facebook-SNS", "state: " + state.toString());
+		// Any exception ends the callback here, so the state-based handling below runs only for
+		// transitions that carry no error.
+		if (ex != null) {
+			if (owner.achievementsFetched) {
+				String msg = ex.getMessage();
+				Log.i("AcmeKit-Facebook-SNS", "requestPublishPermissions - error: " + msg);
+
+				// A message about lost basic read permission or a different user means the session
+				// has to be reopened. Every pending post is handed to the bridge before login so
+				// it can be sent again afterwards.
+				if (msg != null && (msg.indexOf("basic read permission") >= 0 || msg.indexOf("different Facebook user") >= 0)) {
+					owner.achievementsFetched = false;
+					FacebookBridge.getInstance().setPendingFeed(owner.pendingShare);
+					FacebookBridge.getInstance().setPendingImage(owner.pendingScreenshot, owner.pendingScreenshotMessage);
+					FacebookBridge.getInstance().setPendingPhoto(owner.pendingImage, owner.pendingImageMessage);
+					FacebookBridge.getInstance().setPendingScore(owner.pendingScore);
+					FacebookBridge.getInstance().setPendingImageUrl(owner.pendingAchievement);
+					FacebookBridge.getInstance().setPendingCallback(owner.pendingStory);
+					FacebookBridge.getInstance().setPendingMessage(owner.pendingLink);
+					
+					owner.login();
+				}
+				else {
+					// Any other error drops the pending posts. Each one still set is reported as
+					// failed and cleared, so none of them is retried.
+					owner.achievementsFetched = false;
+					owner.authFailed = false;
+					owner.showAccountPicker();
+
+					if (owner.pendingScreenshot != null) {
+						owner.reportUploadError(ex);
+						owner.pendingScreenshot = null;
+						owner.pendingScreenshotMessage = null;
+					}
+					
+					if (owner.pendingShare != null) {
+						owner.reportShareError(ex);
+						owner.pendingShare = null;
+					}
+					
+					if (owner.pendingImage != null) {
+						owner.reportPostError(ex);
+						owner.pendingImage = null;
+						owner.pendingImageMessage = null;
+					}
+					
+					if (owner.pendingScore != null) {
+						owner.reportScoreError(ex);
+						owner.pendingScore = null;
+					}
+					
+					if (owner.pendingAchievement != null) {
+						owner.reportAchievementError(ex);
+						owner.pendingAchievement = null;
+					}
+					
+					if (owner.pendingStory != null) {
+						owner.reportStoryError(ex);
+						owner.pendingStory = null;
+					}
+					
+					if (owner.pendingLink != null) {
+						owner.reportLinkError(ex);
+						owner.pendingLink = null;
+					}
+				}
+			}
+			else if (owner.requestedPublish) {
+				String msg = ex.getMessage();
+				// The flag is cleared whatever the message says. Only the two session-loss
+				// messages are reported back with the pending permissions.
+				if (msg != null && (msg.indexOf("basic read permission") >= 0 || msg.indexOf("different Facebook user") >= 0)) {
+					owner.requestedPublish = false;
+					FacebookBridge.getInstance().onRequestResult(owner.pendingPermissions, PluginConstants.ERROR_SESSION_INVALIDATED);
+				}
+				else owner.requestedPublish = false;
+			}
+			else {
+				if (owner.loginPending) owner.loginPending = false;
+				owner.reportLoginError(ex);
+			}
+			
+			return;
+		}
+
+		// Without a session there is nothing to inspect, so only the pending-login flag is
+		// dropped.
+		if (session == null) {
+			if (owner.loginPending) owner.loginPending = false;
+			return;
+		}
+
+		// A closed session always reports a cancel first. If publishing was in progress, the same
+		// hand-over and re-login follow as for a session-loss error.
+		if (state.equals(SessionState.CLOSED)) {
+			FacebookBridge.getInstance().onCancelled();
+			
+			if (owner.achievementsFetched) {
+				owner.achievementsFetched = false;
+				FacebookBridge.getInstance().setPendingFeed(owner.pendingShare);
+				FacebookBridge.getInstance().setPendingImage(owner.pendingScreenshot, owner.pendingScreenshotMessage);
+				FacebookBridge.getInstance().setPendingPhoto(owner.pendingImage, owner.pendingImageMessage);
+				FacebookBridge.getInstance().setPendingScore(owner.pendingScore);
+				FacebookBridge.getInstance().setPendingImageUrl(owner.pendingAchievement);
+				FacebookBridge.getInstance().setPendingCallback(owner.pendingStory);
+				FacebookBridge.getInstance().setPendingMessage(owner.pendingLink);
+				
+				owner.login();
+			}
+			else if (owner.requestedPublish) {
+				owner.requestedPublish = false;
+				FacebookBridge.getInstance().onRequestResult(owner.pendingPermissions, PluginConstants.ERROR_SESSION_INVALIDATED);
+			}
+			else if (owner.loginPending) {
+				owner.loginPending = false;
+			}
+		}
+		else if (state.equals(SessionState.CLOSED_LOGIN_FAILED)) {
+			FacebookBridge.getInstance().onError(PluginConstants.ERROR_SESSION_OPEN_FAILED);
+			if (owner.loginPending) owner.loginPending = false;
+		}
+		else if (state.equals(SessionState.OPENED)) {
+			if (session.isOpened()) {
+				// If publishing is required but not yet requested and the session lacks the
+				// permissions, the session is opened again for them instead of going on.
+				if (owner.publishRequired && !owner.publishRequested) {
+					if (!owner.hasRequiredPermissions(session)) {
+						owner.beginSessionOpen(session);
+					}
+					else {
+						owner.showAccountPicker();
+					}
+				}
+				else {
+					owner.showAccountPicker();
+				}
+
+			}
+
+			if (owner.loginPending) owner.loginPending = false;
+		}
+		else if (state.equals(SessionState.OPENED_TOKEN_UPDATED)) {
+			// After a token update, every pending post is sent right away. None of them is cleared
+			// here.
+			if (owner.achievementsFetched) {
+				owner.achievementsFetched = false;
+				owner.authFailed = true;
+				owner.showAccountPicker();
+
+				if (owner.pendingScreenshot != null) owner.postScreenshot(owner.pendingScreenshot, owner.pendingScreenshotMessage);
+				if (owner.pendingShare != null) owner.postShare(owner.pendingShare);
+				if (owner.pendingScore != null) owner.postScore(owner.pendingScore);
+				if (owner.pendingAchievement != null) owner.postAchievement(owner.pendingAchievement);
+				if (owner.pendingImage != null) owner.postImage(owner.pendingImage, owner.pendingImageMessage);
+				if (owner.pendingStory != null) owner.postStory(owner.pendingStory);
+				if (owner.pendingLink != null) owner.shareLink(owner.pendingLink);
+			}
+			else if (owner.requestedPublish) {
+				owner.requestedPublish = false;
+				FacebookBridge.getInstance().onSessionChanged(owner.pendingPermissions);
+				
+				if (owner.pendingPhotoParams != null) {
+					// Entries are read by position as photo id, user id, x, y. A list with fewer
+					// than four entries is left untouched. A null coordinate becomes 0, and a
+					// non-numeric one throws NumberFormatException out of the callback.
+					if (owner.pendingPhotoParams.size() > 3) {
+						String photoId, userId, xs, ys;
+						int x = 0, y = 0;
+						photoId = owner.pendingPhotoParams.get(0);
+						userId = owner.pendingPhotoParams.get(1);
+						xs = owner.pendingPhotoParams.get(2);
+						ys = owner.pendingPhotoParams.get(3);
+						if (xs != null) x = Integer.parseInt(xs);
+						if (ys != null) y = Integer.parseInt(ys);
+						
+						// The list is cleared before tagging, so a later token update cannot tag
+						// the same photo again.
+						owner.pendingPhotoParams.clear();
+						
+						owner.tagPhoto(photoId, userId, x, y);
+					}
+				}
+			}
+		}
+	}
+}
