@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.facebook.model.GraphLocation;
+import com.facebook.model.GraphPlace;
 import com.facebook.model.GraphObject;
 import com.facebook.model.GraphUser;
 import com.unity3d.player.UnityPlayer;
@@ -660,7 +661,7 @@ public class FacebookBridge {
 				break;
 			}
 			
-			session.showScoreDialog(message, offsetX, offsetY);
+			session.tagPhoto(message, offsetX, offsetY);
 			
 		} while(false);
 	}
@@ -793,7 +794,7 @@ public class FacebookBridge {
 				break;
 			}
 			
-			session.tagPhoto(frinedIds, message, offsetX, offsetY);
+			session.showScoreDialog(frinedIds, message, offsetX, offsetY);
 			
 		} while(false);
 	}
@@ -1027,7 +1028,7 @@ public class FacebookBridge {
 				}
 			}
 			
-			GraphLocation location = user.getLocation();
+			GraphPlace location = user.getLocation();
 			String country = "";
 			String state = "";
 			String city = "";

@@ -426,6 +426,7 @@ class FacebookSns {
 		this.userScore = 0;
 		this.userId = null;
 		this.userName = null;
+		this.currentUser = null;
 		
 		// Clear stored friends
 		this.clearFriends();
@@ -573,6 +574,20 @@ class FacebookSns {
 	}
 	
 	/**
+	 * Posts the story about passing the closest friend's score.
+	 * 
+	 * @param url Link attribute for the post
+	 * @param title Name attribute for the post
+	 * @param message Description attribute for the post
+	 * @param notification Picture attribute for the post
+	 * @param caption Caption attribute for the post
+	 */
+	void notifyOvertakenFriend(String url, String title, String message,
+			String notification, String caption){
+		this.postStory(title, caption, message, url, notification);
+	}
+	
+	/**
 	 * Posts an Achievement to Server or Facebook.
 	 * 
 	 * @param achievementUrl The url of the achievement.
@@ -702,7 +717,7 @@ class FacebookSns {
 			final Bitmap bitmap =
 					BitmapFactory.decodeByteArray(image, 0, image.length);
 			if(bitmap == null){
-				FacebookBridge.getInstance().onImageFromDataError("FAILED_TO_CREATE_IMG_FROM_DATA");
+				FacebookBridge.getInstance().onPhotoSendError("FAILED_TO_CREATE_IMG_FROM_DATA");
 				return;
 			}
 			
@@ -736,9 +751,9 @@ class FacebookSns {
 		
 		String link = (params.link != null) ? params.link.trim() : null;
 		String message = (params.message != null) ? params.message.trim() : null;
-		String caption = (params.caption != null) ? params.caption.trim() : null;
-		String name = (params.name != null) ? params.name.trim() : null;
-		String pictureUrl = (params.pictureUrl != null) ? params.pictureUrl.trim() : null;			
+		String caption = (params.actionLabel != null) ? params.actionLabel.trim() : null;
+		String name = (params.title != null) ? params.title.trim() : null;
+		String pictureUrl = (params.imageUrl != null) ? params.imageUrl.trim() : null;			
 
 		final String fLink = link;
 		final String fMessage = message;
@@ -834,7 +849,7 @@ class FacebookSns {
 		if(PluginUtils.isEmpty(to)){
 			
 			if (this.database == null || !this.database.isOpen()) {
-				FacebookBridge.getInstance().onInviteError("FRIEND_INFO_NOT_FETCHED");
+				FacebookBridge.getInstance().onLogoutError("FRIEND_INFO_NOT_FETCHED");
 				return;
 			}
 			
@@ -924,7 +939,7 @@ class FacebookSns {
 		if(PluginUtils.isEmpty(to)){
 			
 			if (this.database == null || !this.database.isOpen()) {
-				FacebookBridge.getInstance().onSendRequestError("FRIEND_INFO_NOT_FETCHED");
+				FacebookBridge.getInstance().onPendingError("FRIEND_INFO_NOT_FETCHED");
 				return;
 			}
 			
@@ -1124,19 +1139,19 @@ class FacebookSns {
 	void showScoreDialog(String photoId, String targetUserId, int maxItemCount, int priority){
 		
 		if(!this.isLoggedIn()){			
-			FacebookBridge.getInstance().onPhotoError(photoId, targetUserId, maxItemCount, priority,
+			FacebookBridge.getInstance().onOpenGraphResult(photoId, targetUserId, maxItemCount, priority,
 					"USER_NOT_LOGGED_IN");			
 			return;
 		}
 		
 		if(photoId == null || photoId.trim().length() == 0){			 
-			FacebookBridge.getInstance().onPhotoError(photoId, targetUserId, maxItemCount, priority,
+			FacebookBridge.getInstance().onOpenGraphResult(photoId, targetUserId, maxItemCount, priority,
 					"INVALID_PHOTO_ID");			
 			return;
 		}
 		
 		if(targetUserId == null || targetUserId.trim().length() == 0){
-			FacebookBridge.getInstance().onPhotoError(photoId, targetUserId, maxItemCount, priority,
+			FacebookBridge.getInstance().onOpenGraphResult(photoId, targetUserId, maxItemCount, priority,
 					"INVALID_USER_ID");
 			return;
 		}
@@ -1515,6 +1530,13 @@ class FacebookSns {
 	}
 	
 	/**
+	 * Shows the invite dialog (showInviteDialog).
+	 */
+	void showLeaderboard(){
+		this.showInviteDialog();
+	}
+	
+	/**
 	 * Gets a comma-separated permission list <b>string</b>.
 	 * @return The built permission list <b>string</b>. 
 	 */
@@ -1551,7 +1573,7 @@ class FacebookSns {
 	 * 
 	 * @param exception The exception to return.
 	 */
-	private void reportLoginError(Exception exception){		
+	void reportLoginError(Exception exception){		
 		if(exception != null){
 			FacebookBridge.getInstance().onError(exception.getMessage());
 		}
@@ -1562,9 +1584,9 @@ class FacebookSns {
 	 * 
 	 * @param exception The exception to return.
 	 */
-	private void reportPostError(Exception exception){
+	void reportPostError(Exception exception){
 		if(exception != null){
-			FacebookBridge.getInstance().onScreenshotError(exception.getMessage());
+			FacebookBridge.getInstance().onPhotoSendError(exception.getMessage());
 		}
 	}
 	
@@ -1573,9 +1595,9 @@ class FacebookSns {
 	 * 
 	 * @param exception The exception to return.
 	 */
-	private void reportShareError(Exception exception){
+	void reportShareError(Exception exception){
 			if(exception != null){
-				FacebookBridge.getInstance().onImageFromDataError(exception.getMessage());
+				FacebookBridge.getInstance().onFeedError(exception.getMessage());
 			}
 	}
 	
@@ -1584,9 +1606,9 @@ class FacebookSns {
 	 * 
 	 * @param exception The exception to return.
 	 */
-	private void reportUploadError(Exception exception){
+	void reportUploadError(Exception exception){
 		if(exception != null){
-			FacebookBridge.getInstance().onFeedError(exception.getMessage());
+			FacebookBridge.getInstance().onScreenshotError(exception.getMessage());
 		}
 	}
 	
@@ -1595,7 +1617,7 @@ class FacebookSns {
 	 * 
 	 * @param exception The exception to return.
 	 */
-	private void reportScoreError(Exception exception){
+	void reportScoreError(Exception exception){
 		if(exception != null){	
 			FacebookBridge.getInstance().onScoreError(exception.getMessage());
 		}
@@ -1606,24 +1628,22 @@ class FacebookSns {
 	 * 
 	 * @param exception The exception to return.
 	 */
-	private void reportFetchError(Exception exception){
+	void reportFetchError(Exception exception){
 		if(exception != null){
 			FacebookBridge.getInstance().onPictureSet(exception.getMessage());
 		}
 	}
 	
 	/**
-	 * Forwards the exception message to the bridge.
+	 * Forwards the exception message to the bridge as an achievement error.
 	 * 
 	 * @param exception The exception to return.
 	 */
-	private void reportAchievementError(Exception exception){
-		if(exception != null){
-			FacebookBridge.getInstance().onShareError(exception.getMessage());
-		}
+	void reportAchievementError(Exception exception){
+		this.reportFetchError(exception);
 	}
 	
-	private void ignoreError(Exception exception){
+	void ignoreError(Exception exception){
 		// Do nothing
 	}
 	
@@ -1648,7 +1668,7 @@ class FacebookSns {
 	 * 
 	 * @return true if all required permissions have been granted; otherwise, false.
 	 */
-	private boolean hasRequiredPermissions(Session session){		
+	boolean hasRequiredPermissions(Session session){		
 		if(publishRequired && publishRequested && 		
 				Utility.isNullOrEmpty(this.permissions)){
 			return false;
@@ -1669,7 +1689,7 @@ class FacebookSns {
 	 * 
 	 * @return true if all publish permissions have been granted; otherwise, false.
 	 */
-	private boolean hasAllPermissions(Session session){
+	boolean hasAllPermissions(Session session){
 		
 		boolean hasAllPermissions = false;
 		if(session != null && session.isOpened()){	
@@ -1690,12 +1710,12 @@ class FacebookSns {
 	 * 
 	 * @param session The session to be opened.
 	 */
-	private void beginSessionOpen(Session session){		
+	void beginSessionOpen(Session session){		
 		this.sessionOpenPending = true;
 		this.activity.runOnUiThread(new SessionOpenRunnable(this, session));
 	}
 
-	private void notifySessionOpened(Session session){
+	void notifySessionOpened(Session session){
 		this.activity.runOnUiThread(new SessionOpenedRunnable(this, session));
 	}	
 	
@@ -1899,13 +1919,23 @@ class FacebookSns {
 		
 		return responseCode;
 	}
+	
+	/**
+	 * Submits the current user's score to the Facebook score graph.
+	 * 
+	 * @param score The score to be submitted.
+	 * @return The "status|||score" reply; null on failure.
+	 */
+	String saveSelfScore(Integer score){
+		return this.submitScore(score.intValue());
+	}
 
 	/**
 	 * Submits a score to our server.
 	 * 
 	 * @param score The score to submit.
 	 */
-	private String submitScoreToServer(int score) {
+	String submitScoreToServer(int score) {
 		
 		if(this.appId == null){ return null; }
 		if(this.scoreUrl == null || this.scoreUrl.length() == 0){ return null; }
@@ -2077,7 +2107,7 @@ class FacebookSns {
 			}
 		}				
 		
-		GraphLocation location = this.currentUser.getLocation();
+		GraphLocation location = this.currentUser.getLocation() == null ? null : this.currentUser.getLocation().getLocation();
 		String country = null;
 		String state = null;
 		String city = null;
@@ -2123,7 +2153,7 @@ class FacebookSns {
 		}
 	}
 	
-	private void updateSelfScore(int score){
+	void updateSelfScore(int score){
 		
 		if(this.currentUser == null) {
 			return;
@@ -2388,6 +2418,10 @@ class FacebookSns {
 		this.activity.runOnUiThread(new UserProfileRunnable(this, userId));
 	}
 	
+	final void showLeaderboardForUser(String userId){
+		this.showUserProfile(userId);
+	}
+	
 	/**
 	 * Builds a common response back with code and a message associated with the code.
 	 * 
@@ -2581,7 +2615,7 @@ class FacebookSns {
 	 * 
 	 * @param friends The fetched friends.
 	 */
-	private void saveFriends(List<GraphUser> friends){
+	void saveFriends(List<GraphUser> friends){
 					
 		if (this.database == null || !this.database.isOpen()
 				|| friends == null) {
@@ -2622,7 +2656,7 @@ class FacebookSns {
 					installed = installedBool ? 1 : 0;
 				}				
 				
-				GraphLocation location = friend.getLocation();
+				GraphLocation location = friend.getLocation() == null ? null : friend.getLocation().getLocation();
 				String country = null;
 				String state = null;
 				String city = null;

@@ -1,6 +1,6 @@
 package com.evvivan.u3d.plugins.facebook;
 
-final class NetworkRetryCallback implements RequestStateListener {
+class NetworkRetryCallback implements RequestStateListener {
 	final FacebookSns owner;
 	
 	NetworkRetryCallback(FacebookSns owner) {

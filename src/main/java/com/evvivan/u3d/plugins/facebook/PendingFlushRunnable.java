@@ -15,13 +15,13 @@ class PendingFlushRunnable implements Runnable {
 		// Screenshot, share and photo data stay set after posting. Only message, picker and
 		// callback are cleared here, so those first three are sent again on the next run.
 		if (plugin.pendingImageData != null && plugin.session != null) {
-			plugin.session.postScreenshot(plugin.pendingImageData, plugin.pendingImageName);
+			plugin.session.postImage(plugin.pendingImageData, plugin.pendingImageName);
 		}
 		if (plugin.pendingFeed != null && plugin.session != null) {
 			plugin.session.postShare(plugin.pendingFeed);
 		}
 		if (plugin.pendingPhotoData != null && plugin.session != null) {
-			plugin.session.postImage(plugin.pendingPhotoData, plugin.pendingPhotoName);
+			plugin.session.postScreenshot(plugin.pendingPhotoData, plugin.pendingPhotoName);
 		}
 		if (plugin.pendingMessage != null && plugin.session != null) {
 			plugin.session.shareLink(plugin.pendingMessage);

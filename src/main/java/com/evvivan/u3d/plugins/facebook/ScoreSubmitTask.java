@@ -11,7 +11,7 @@ class ScoreSubmitTask extends AsyncTask<Integer, Void, String> {
 
 	final FacebookSns owner;
 	
-	private ScoreSubmitTask(FacebookSns owner){
+	ScoreSubmitTask(FacebookSns owner){
 		super();
 		this.owner = owner;
 	}

@@ -2,6 +2,7 @@ package com.evvivan.u3d.plugins.facebook;
 
 import android.util.Log;
 
+import com.facebook.FacebookOperationCanceledException;
 import com.facebook.Session;
 import com.facebook.SessionState;
 
@@ -76,12 +77,12 @@ class SessionStateListener implements Session.StatusCallback {
 					}
 					
 					if (owner.pendingStory != null) {
-						owner.reportStoryError(ex);
+						FacebookBridge.getInstance().onShareError(ex.getMessage());
 						owner.pendingStory = null;
 					}
 					
 					if (owner.pendingLink != null) {
-						owner.reportLinkError(ex);
+						FacebookBridge.getInstance().onStatusError(ex.getMessage());
 						owner.pendingLink = null;
 					}
 				}
@@ -92,13 +93,15 @@ class SessionStateListener implements Session.StatusCallback {
 				// messages are reported back with the pending permissions.
 				if (msg != null && (msg.indexOf("basic read permission") >= 0 || msg.indexOf("different Facebook user") >= 0)) {
 					owner.requestedPublish = false;
-					FacebookBridge.getInstance().onRequestResult(owner.pendingPermissions, PluginConstants.ERROR_SESSION_INVALIDATED);
+					FacebookBridge.getInstance().onLeaderboardLoaded(owner.pendingPermissions, PluginConstants.ERROR_SESSION_INVALIDATED);
 				}
 				else owner.requestedPublish = false;
 			}
 			else {
 				if (owner.loginPending) owner.loginPending = false;
-				owner.reportLoginError(ex);
+				// A login page the user left reports a cancel; any other login failure an error.
+				if (ex instanceof FacebookOperationCanceledException) FacebookBridge.getInstance().onCancelled();
+				else owner.reportLoginError(ex);
 			}
 			
 			return;
@@ -130,7 +133,7 @@ class SessionStateListener implements Session.StatusCallback {
 			}
 			else if (owner.requestedPublish) {
 				owner.requestedPublish = false;
-				FacebookBridge.getInstance().onRequestResult(owner.pendingPermissions, PluginConstants.ERROR_SESSION_INVALIDATED);
+				FacebookBridge.getInstance().onLeaderboardLoaded(owner.pendingPermissions, PluginConstants.ERROR_SESSION_INVALIDATED);
 			}
 			else if (owner.loginPending) {
 				owner.loginPending = false;
@@ -168,17 +171,17 @@ class SessionStateListener implements Session.StatusCallback {
 				owner.authFailed = true;
 				owner.showAccountPicker();
 
-				if (owner.pendingScreenshot != null) owner.postScreenshot(owner.pendingScreenshot, owner.pendingScreenshotMessage);
+				if (owner.pendingScreenshot != null) owner.postImage(owner.pendingScreenshot, owner.pendingScreenshotMessage);
 				if (owner.pendingShare != null) owner.postShare(owner.pendingShare);
 				if (owner.pendingScore != null) owner.postScore(owner.pendingScore);
 				if (owner.pendingAchievement != null) owner.postAchievement(owner.pendingAchievement);
-				if (owner.pendingImage != null) owner.postImage(owner.pendingImage, owner.pendingImageMessage);
+				if (owner.pendingImage != null) owner.postScreenshot(owner.pendingImage, owner.pendingImageMessage);
 				if (owner.pendingStory != null) owner.postStory(owner.pendingStory);
 				if (owner.pendingLink != null) owner.shareLink(owner.pendingLink);
 			}
 			else if (owner.requestedPublish) {
 				owner.requestedPublish = false;
-				FacebookBridge.getInstance().onSessionChanged(owner.pendingPermissions);
+				FacebookBridge.getInstance().onFriendIdsSet(owner.pendingPermissions);
 				
 				if (owner.pendingPhotoParams != null) {
 					// Entries are read by position as photo id, user id, x, y. A list with fewer
@@ -198,7 +201,7 @@ class SessionStateListener implements Session.StatusCallback {
 						// the same photo again.
 						owner.pendingPhotoParams.clear();
 						
-						owner.tagPhoto(photoId, userId, x, y);
+						owner.showScoreDialog(photoId, userId, x, y);
 					}
 				}
 			}

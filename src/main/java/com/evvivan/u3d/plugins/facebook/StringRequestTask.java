@@ -11,7 +11,7 @@ import org.json.JSONObject;
 class StringRequestTask extends AsyncTask<String, Void, String> {
 	final FacebookSns owner;
 	
-	private StringRequestTask(FacebookSns owner){
+	StringRequestTask(FacebookSns owner){
 		super();
 		this.owner = owner;
 	}

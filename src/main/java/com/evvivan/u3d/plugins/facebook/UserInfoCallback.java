@@ -2,7 +2,7 @@ package com.evvivan.u3d.plugins.facebook;
 
 import com.facebook.model.GraphUser;
 
-final class UserInfoCallback implements UserInfoListener {
+class UserInfoCallback implements UserInfoListener {
 	final FacebookSns owner;
 	
 	UserInfoCallback(FacebookSns owner) {

@@ -1,0 +1,56 @@
+package com.evvivan.u3d.plugins.facebook;
+
+import java.util.List;
+
+import com.facebook.Session;
+
+/**
+ * Asks the open session for more permissions: publish ones ("publish_..." or "manage_...")
+ * through a publish request, others through a read request. SessionStateListener reports the
+ * outcome; a request that cannot start is reported at once through onLeaderboardLoaded.
+ */
+class PermissionsRequestRunnable implements Runnable {
+	final FacebookSns owner;
+	final List<String> permissions;
+
+	PermissionsRequestRunnable(FacebookSns owner, List<String> permissions) {
+		this.owner = owner;
+		this.permissions = permissions;
+	}
+
+	@Override
+	public void run() {
+		do {
+			if (!owner.isLoggedIn()) {
+				FacebookBridge.getInstance().onLeaderboardLoaded(permissions, PluginConstants.ERROR_USER_NOT_LOGGED_IN);
+				break;
+			}
+			if (permissions == null || permissions.isEmpty()) {
+				FacebookBridge.getInstance().onLeaderboardLoaded(permissions, PluginConstants.ERROR_INVALID_PERMISSIONS);
+				break;
+			}
+			if (owner.requestedPublish || owner.achievementsFetched) {
+				FacebookBridge.getInstance().onLeaderboardLoaded(permissions, PluginConstants.ERROR_OPERATION_IN_PROGRESS);
+				break;
+			}
+
+			boolean publish = false;
+			for (String permission : permissions) {
+				if (permission.startsWith("publish") || permission.startsWith("manage")) {
+					publish = true;
+				}
+			}
+
+			owner.pendingPermissions = permissions;
+			owner.requestedPublish = true;
+			Session.NewPermissionsRequest request = new Session.NewPermissionsRequest(owner.activity, permissions)
+					.setCallback(owner.statusCallback)
+					.setRequestCode(PluginConstants.REQUEST_CODE);
+			if (publish) {
+				Session.getActiveSession().requestNewPublishPermissions(request);
+			} else {
+				Session.getActiveSession().requestNewReadPermissions(request);
+			}
+		} while (false);
+	}
+}

@@ -1,0 +1,32 @@
+package com.evvivan.u3d.plugins.facebook;
+
+import com.facebook.Session;
+
+/**
+ * Asks the open session for the publish permissions. The answer comes to the session status
+ * callback, which treats achievementsFetched as "publish request in flight".
+ */
+class SessionOpenRunnable implements Runnable {
+	final FacebookSns owner;
+	private final Session session;
+
+	SessionOpenRunnable(FacebookSns owner, Session session) {
+		this.owner = owner;
+		this.session = session;
+	}
+
+	@Override
+	public void run() {
+		if (session == null || !session.isOpened()) {
+			owner.sessionOpenPending = false;
+			return;
+		}
+		owner.achievementsFetched = true;
+		owner.publishRequested = true;
+		Session.NewPermissionsRequest request = new Session.NewPermissionsRequest(
+				owner.activity, PluginConstants.PUBLISH_PERMISSIONS);
+		request.setCallback(owner.statusCallback);
+		request.setRequestCode(PluginConstants.REQUEST_CODE);
+		session.requestNewPublishPermissions(request);
+	}
+}
