@@ -1,4 +1,4 @@
-// Stand-in for Facebook's login page and dialog pages (oauth, apprequests, feed) that the SDK shows in a
+// Stand-in for Facebook's login page and dialog pages (oauth, apprequests, feed, friends) that the SDK shows in a
 // com.facebook.widget.WebDialog: answers or cancels the shown dialog through its WebView's client, as the page would.
 package standins;
 
@@ -28,8 +28,8 @@ public final class DialogPages {
 
 	/**
 	 * Answers the dialog on screen as Facebook's page would, from the dialog's own parameters: a token for the
-	 * login page, a request id and its recipients for an app request, a post id for a feed dialog; each recorded
-	 * in the Graph data. Returns false when no dialog is shown.
+	 * login page, a request id and its recipients for an app request, a post id for a feed dialog, action=1 for a
+	 * friend request; each recorded in the Graph data. Returns false when no dialog is shown.
 	 */
 	public static boolean answer() {
 		return respond(false);
@@ -124,6 +124,10 @@ public final class DialogPages {
 				answer.append("&to%5B").append(i).append("%5D=").append(recipients.getString(i));
 			}
 			return answer.toString();
+		}
+		if ("friends".equals(action)) {
+			data.getJSONArray("friend_requests").put(record.put("to", p.get("id")));
+			return "?action=1";
 		}
 		if ("feed".equals(action)) {
 			record.put("id", from + "_" + record.getString("id"));

@@ -75,7 +75,8 @@ public final class GraphApi {
 		return String.valueOf(id);
 	}
 
-	static JSONObject app() throws JSONException {
+	/** The seeded app: id, secret, name, namespace. */
+	public static JSONObject app() throws JSONException {
 		return data.getJSONObject("app");
 	}
 
@@ -138,7 +139,8 @@ public final class GraphApi {
 	/** Answers one Graph call: {status, content type, body bytes}. */
 	static synchronized Object[] answer(String method, String path, Map<String, String> p, Map<String, byte[]> files)
 			throws JSONException {
-		String[] seg = path.replaceFirst("^/?(v\\d+\\.\\d+)?/?", "").split("/");
+		String rest = path.replaceFirst("^/?(v\\d+\\.\\d+)?/?", "");
+		String[] seg = rest.split("/");
 		JSONObject app = app();
 		String appToken = app.getString("id") + "|" + app.getString("secret");
 		boolean post = "POST".equals(method);
@@ -174,7 +176,7 @@ public final class GraphApi {
 		String edge = seg.length == 2 ? seg[1] : null;
 		JSONObject who = person(id);
 		if (seg.length > 2 || (who == null && !id.equals(app.getString("id")) && !isPhoto(id))) {
-			return error("Unknown path components: /" + path.replaceFirst("^/?(v\\d+\\.\\d+)?/?", ""), "OAuthException", 2500);
+			return error("Unknown path components: /" + rest, "OAuthException", 2500);
 		}
 		if (edge == null && !post) {
 			return json(200, fields(who != null ? who : id.equals(app.getString("id")) ? publicApp() : photo(id),
@@ -242,7 +244,7 @@ public final class GraphApi {
 					.put("y", p.get("y")));
 			return json(200, "true");
 		}
-		return error("Unknown path components: /" + id + "/" + edge, "OAuthException", 2500);
+		return error("Unknown path components: /" + rest, "OAuthException", 2500);
 	}
 
 	/** Stores a post (feed, photo, action) made by {@code from}, with the request's own parameters. */

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.ListView;
 
 import com.evvivan.u3d.plugins.facebook.FacebookBridge;
@@ -278,13 +279,19 @@ public class UnityHost {
 		System.out.println("(no friend picker is shown)");
 	}
 
-	/** The player closes the screen on top (the leaderboard). */
+	/** The player closes the screen on top: its close button (the leaderboard's), else back. */
 	private static void close() {
 		if (hosted.isEmpty()) {
 			System.out.println("(no screen is shown)");
 			return;
 		}
-		((ActivityController<?>) hosted.get(hosted.size() - 1)[0]).get().onBackPressed();
+		Activity top = ((ActivityController<?>) hosted.get(hosted.size() - 1)[0]).get();
+		View button = top.findViewById(top.getResources().getIdentifier("leaderboard_close", "id", top.getPackageName()));
+		if (button != null) {
+			button.performClick();
+		} else {
+			top.onBackPressed();
+		}
 	}
 
 	private static void setStatic(Class<?> owner, String name, Object value) throws ReflectiveOperationException {

@@ -8,9 +8,9 @@ import com.facebook.Session;
 import com.facebook.model.GraphUser;
 
 /**
- * Follows an opened session: tells the game the session is open (which replays the bridge's
- * pending work), then fetches the user (/me). The user is kept on the owner and handed to its
- * session listener, which sends the profile; the friends are fetched after it.
+ * Follows an opened or updated session: on a new login tells the game the session is open (which
+ * replays the bridge's pending work), then fetches the user (/me). The user is kept on the owner
+ * and handed to its session listener, which sends the profile; the friends are fetched after it.
  */
 class AccountPickerRunnable implements Runnable {
 	static final String USER_FIELDS = "id,name,first_name,middle_name,last_name,username,gender,locale,"
@@ -28,7 +28,11 @@ class AccountPickerRunnable implements Runnable {
 		if (session == null || !session.isOpened()) {
 			return;
 		}
-		owner.notifySessionOpened(session);
+		// The user listener sets publishPermissionsRequested once the user is loaded, and each login
+		// clears it: a token update or a refused permission request does not open the session again.
+		if (!owner.publishPermissionsRequested) {
+			owner.notifySessionOpened(session);
+		}
 		requestUser(owner, owner.sessionListener);
 	}
 

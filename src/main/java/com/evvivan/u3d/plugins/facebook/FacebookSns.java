@@ -509,6 +509,9 @@ class FacebookSns {
 						cursor = database.rawQuery(sql, null);
 						if(cursor != null){
 							while(cursor.moveToNext()){
+								if(!friendId.equals(cursor.getString(cursor.getColumnIndex("id")))){
+									continue;
+								}
 								if(!cursor.isNull(cursor.getColumnIndex("score"))){
 									int currentScore = cursor.getInt(cursor.getColumnIndex("score"));
 									score = new Integer(currentScore);											
@@ -1060,6 +1063,13 @@ class FacebookSns {
 	}
 	
 	/**
+	 * Shows the invite dialog (showInviteDialog).
+	 */
+	void showLeaderboard(){
+		this.showInviteDialog();
+	}
+	
+	/**
 	 * Shows a feed dialog on Ui Thread.
 	 * 
 	 * @param jsonFeed The JSON feed string used in the share dialog.
@@ -1215,7 +1225,6 @@ class FacebookSns {
 	 * @param permissions The permission list requested.
 	 */
 	void requestPermissions(List<String> permissions){
-		this.pendingPermissions = null;
 		this.activity.runOnUiThread(new PermissionsRequestRunnable(this, permissions));
 	}
 	
@@ -1527,13 +1536,6 @@ class FacebookSns {
 	void notifyResult(int resultCode, String message){
 		// Launch on UI thread
 		this.activity.runOnUiThread(new NotifyResultRunnable(this, resultCode, message));
-	}
-	
-	/**
-	 * Shows the invite dialog (showInviteDialog).
-	 */
-	void showLeaderboard(){
-		this.showInviteDialog();
 	}
 	
 	/**

@@ -9,7 +9,6 @@ import org.json.JSONObject;
 import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.Session;
-import com.facebook.model.GraphObject;
 
 /**
  * Fetches the scores of a friend and reports them through onScoresLoaded, one
@@ -29,20 +28,17 @@ class FriendScoreRunnable implements Runnable {
 		Request.newGraphPathRequest(Session.getActiveSession(), to + "/scores", new Request.Callback() {
 			@Override
 			public void onCompleted(Response response) {
-				GraphObject result = response.getGraphObject();
-				if (response.getError() != null || result == null) {
-					owner.ignoreError(response.getError() != null ? response.getError().getException() : null);
+				if (response.getError() != null) {
+					owner.ignoreError(response.getError().getException());
 					return;
 				}
 				List<String> scores = new ArrayList<String>();
-				JSONArray data = result.getInnerJSONObject().optJSONArray("data");
+				JSONArray data = response.getGraphObject().getInnerJSONObject().optJSONArray("data");
 				for (int i = 0; data != null && i < data.length(); i++) {
 					JSONObject entry = data.optJSONObject(i);
-					JSONObject user = (entry != null) ? entry.optJSONObject("user") : null;
-					if (user != null) {
-						scores.add(user.optString("id") + FacebookBridge.FIELD_SEPARATOR
-								+ user.optString("name") + FacebookBridge.FIELD_SEPARATOR + entry.optInt("score"));
-					}
+					JSONObject user = entry.optJSONObject("user");
+					scores.add(user.optString("id") + FacebookBridge.FIELD_SEPARATOR
+							+ user.optString("name") + FacebookBridge.FIELD_SEPARATOR + entry.optInt("score"));
 				}
 				FacebookBridge.getInstance().onScoresLoaded(scores);
 			}

@@ -5,9 +5,10 @@ import java.util.List;
 import com.facebook.Session;
 
 /**
- * Asks the open session for more permissions: publish ones ("publish_..." or "manage_...")
- * through a publish request, others through a read request. SessionStateListener reports the
- * outcome; a request that cannot start is reported at once through onLeaderboardLoaded.
+ * Asks the open session for more permissions: through a publish request when any of them is a
+ * publish permission (as the SDK counts them), else through a read request. SessionStateListener
+ * reports the outcome; a request that cannot start is reported at once through
+ * onLeaderboardLoaded.
  */
 class PermissionsRequestRunnable implements Runnable {
 	final FacebookSns owner;
@@ -36,7 +37,7 @@ class PermissionsRequestRunnable implements Runnable {
 
 			boolean publish = false;
 			for (String permission : permissions) {
-				if (permission.startsWith("publish") || permission.startsWith("manage")) {
+				if (Session.isPublishPermission(permission)) {
 					publish = true;
 				}
 			}

@@ -21,6 +21,8 @@ class SessionOpenRunnable implements Runnable {
 			owner.sessionOpenPending = false;
 			return;
 		}
+		// One request at a time: the callback replays every pending post once it is answered.
+		if (owner.achievementsFetched) return;
 		owner.achievementsFetched = true;
 		owner.publishRequested = true;
 		Session.NewPermissionsRequest request = new Session.NewPermissionsRequest(

@@ -3,7 +3,6 @@ package com.evvivan.u3d.plugins.facebook;
 import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.Session;
-import com.facebook.model.GraphObject;
 
 /**
  * Fetches a user's public profile and reports it as JSON through onProfileLoaded.
@@ -22,12 +21,12 @@ class UserProfileRunnable implements Runnable {
 		Request.newGraphPathRequest(Session.getActiveSession(), userId, new Request.Callback() {
 			@Override
 			public void onCompleted(Response response) {
-				GraphObject profile = response.getGraphObject();
-				if (response.getError() != null || profile == null) {
-					owner.ignoreError(response.getError() != null ? response.getError().getException() : null);
+				if (response.getError() != null) {
+					owner.ignoreError(response.getError().getException());
 					return;
 				}
-				FacebookBridge.getInstance().onProfileLoaded(profile.getInnerJSONObject().toString());
+				FacebookBridge.getInstance().onProfileLoaded(
+						response.getGraphObject().getInnerJSONObject().toString());
 			}
 		}).executeAsync();
 	}
