@@ -672,7 +672,7 @@ public class FacebookBridge {
 				break;
 			}
 			
-			session.showLeaderboard();
+			session.showInviteDialog();
 			
 		} while(false);
 	}
@@ -843,7 +843,7 @@ public class FacebookBridge {
 				break;
 			}
 			
-			session.notifyOvertakenFriend(url, title, message, notification, caption);
+			session.postStory(title, caption, message, url, notification);
 			
 		} while(false);
 	}

@@ -576,19 +576,6 @@ class FacebookSns {
 		
 	}
 	
-	/**
-	 * Posts the story about passing the closest friend's score.
-	 * 
-	 * @param url Link attribute for the post
-	 * @param title Name attribute for the post
-	 * @param message Description attribute for the post
-	 * @param notification Picture attribute for the post
-	 * @param caption Caption attribute for the post
-	 */
-	void notifyOvertakenFriend(String url, String title, String message,
-			String notification, String caption){
-		this.postStory(title, caption, message, url, notification);
-	}
 	
 	/**
 	 * Posts an Achievement to Server or Facebook.
@@ -1062,12 +1049,6 @@ class FacebookSns {
 		this.activity.runOnUiThread(new InviteDialogRunnable(this));
 	}
 	
-	/**
-	 * Shows the invite dialog (showInviteDialog).
-	 */
-	void showLeaderboard(){
-		this.showInviteDialog();
-	}
 	
 	/**
 	 * Shows a feed dialog on Ui Thread.
@@ -1882,7 +1863,7 @@ class FacebookSns {
 	 * 
 	 * @param score The score to be submitted.
 	 */
-	private String submitScore(final int score){
+	String submitScore(final int score){
 		
 		// Score
 		if(this.appAccessToken == null){
@@ -1922,16 +1903,6 @@ class FacebookSns {
 		return responseCode;
 	}
 	
-	/**
-	 * Submits the current user's score to the Facebook score graph.
-	 * 
-	 * @param score The score to be submitted.
-	 * @return The "status|||score" reply; null on failure.
-	 */
-	String saveSelfScore(Integer score){
-		return this.submitScore(score.intValue());
-	}
-
 	/**
 	 * Submits a score to our server.
 	 * 
@@ -2418,10 +2389,6 @@ class FacebookSns {
 	final void showUserProfile(String userId){
 		if(userId == null){ return; }	
 		this.activity.runOnUiThread(new UserProfileRunnable(this, userId));
-	}
-	
-	final void showLeaderboardForUser(String userId){
-		this.showUserProfile(userId);
 	}
 	
 	/**

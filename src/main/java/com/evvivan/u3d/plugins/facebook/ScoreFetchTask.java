@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import org.json.JSONObject;
 
 /**
- * Runs saveSelfScore in the background and parses a "status|||score" reply.
+ * Runs submitScore in the background and parses a "status|||score" reply.
  */
 class ScoreFetchTask extends AsyncTask<Integer, Void, String> {
 	final FacebookSns owner;
@@ -16,7 +16,7 @@ class ScoreFetchTask extends AsyncTask<Integer, Void, String> {
 	}
 	
 	protected String fetchInBackground(Integer... params) {
-		return owner.saveSelfScore(params[0]);
+		return owner.submitScore(params[0]);
 	}
 
 	protected void handleFetchResult(String result) {

@@ -23,7 +23,7 @@ class UserInfoCallback implements UserInfoListener {
 			if (owner.pendingFriendIds != null && owner.pendingFriendIds.size() > 0) {
 				for (int i = 0; i < owner.pendingFriendIds.size(); i++) {
 					String userId =owner.pendingFriendIds.get(i);
-					if (userId != null) owner.showLeaderboardForUser(userId);
+					if (userId != null) owner.showUserProfile(userId);
 				}
 			}
 		}
