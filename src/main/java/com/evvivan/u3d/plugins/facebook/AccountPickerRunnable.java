@@ -29,10 +29,10 @@ class AccountPickerRunnable implements Runnable {
 			return;
 		}
 		// The user listener sets publishPermissionsRequested once the user is loaded, and each login
-		// clears it: a token update or a refused permission request does not open the session again.
-		if (!owner.publishPermissionsRequested) {
-			owner.notifySessionOpened(session);
-		}
+		// clears it: a token update or a refused permission request neither opens the session again
+		// nor loads the user again (which would replay the bridge's pending work a second time).
+		if (owner.publishPermissionsRequested) return;
+		owner.notifySessionOpened(session);
 		requestUser(owner, owner.sessionListener);
 	}
 

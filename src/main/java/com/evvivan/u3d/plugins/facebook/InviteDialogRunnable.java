@@ -8,7 +8,7 @@ import com.facebook.widget.WebDialog;
 
 /**
  * Shows the requests dialog with the default invite title and message, letting the user pick the
- * friends. The id of a sent request goes to onInviteResult.
+ * friends. The id of a sent request goes to onInviteResult. Logged out, no dialog is shown.
  */
 class InviteDialogRunnable implements Runnable {
 	final FacebookSns owner;
@@ -19,6 +19,7 @@ class InviteDialogRunnable implements Runnable {
 
 	@Override
 	public void run() {
+		if (!owner.isLoggedIn()) return;
 		WebDialog dialog = new WebDialog.RequestsDialogBuilder(owner.activity, Session.getActiveSession())
 				.setTitle(PluginConstants.DEFAULT_DIALOG_TITLE)
 				.setMessage(PluginConstants.DEFAULT_DIALOG_MESSAGE)

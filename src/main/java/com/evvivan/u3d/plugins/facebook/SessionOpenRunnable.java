@@ -4,7 +4,8 @@ import com.facebook.Session;
 
 /**
  * Asks the open session for the publish permissions. The answer comes to the session status
- * callback, which treats achievementsFetched as "publish request in flight".
+ * callback, which treats achievementsFetched as "publish request in flight". While a permission
+ * request is on screen, sessionOpenPending stays set and SessionStatusCallback asks once it ends.
  */
 class SessionOpenRunnable implements Runnable {
 	final FacebookSns owner;
@@ -21,6 +22,8 @@ class SessionOpenRunnable implements Runnable {
 			owner.sessionOpenPending = false;
 			return;
 		}
+		if (owner.requestedPublish) return;
+		owner.sessionOpenPending = false;
 		// One request at a time: the callback replays every pending post once it is answered.
 		if (owner.achievementsFetched) return;
 		owner.achievementsFetched = true;

@@ -35,15 +35,22 @@ import standins.UnityHost;
 public class ScoreJobsTest {
 	static final String WIN = "https://game.example.com/achievements/first-win.html";
 	static final String BETTER = "A better score is on facebook.\n";
+	static final String LOGGED_OUT = "init $appId $appSecret false false false false false false false true true \"\" \"\"";
 
 	static void call(String line) {
 		UnityHost.call(line);
 	}
 
+	/** The player answers the page (login, publish rights or a dialog) that must be on screen. */
+	static void answer() {
+		assertTrue("no page is shown", DialogPages.answer());
+		UnityHost.pump();
+	}
+
 	/** init as the game does (login on init) with higherScoreWins and both server URLs, then the login page. */
 	static FacebookBridge login(boolean higherWins, String url) {
 		call("init $appId $appSecret true false false false false false false " + higherWins + " true " + url + " " + url);
-		call("page answer");
+		answer();
 		return FacebookBridge.getInstance();
 	}
 
@@ -74,7 +81,7 @@ public class ScoreJobsTest {
 		assertEquals("100002|||Charles Babbage|||3100|||100003|||Mary Somerville|||2400|||100004|||Michael Faraday|||900\n",
 				got("l"));
 		call("loadLeaderboard 4200");
-		call("page answer");
+		answer();
 		assertEquals("\n", got("d"));
 		call("shareLink");
 		assertTrue(got("l").contains("\n100001|||Ada King Lovelace|||4200|||100002|||"));
@@ -86,7 +93,7 @@ public class ScoreJobsTest {
 		login(true, "$server");
 		call("shareLink");
 		call("loadLeaderboard 700");
-		call("page answer");
+		answer();
 		call("submitScore " + WIN);
 		assertEquals("\n", got("d"));
 		assertEquals("\n", got("f"));
@@ -101,7 +108,7 @@ public class ScoreJobsTest {
 		UnityHost.launch();
 		UnityHost.initAndLogin();
 		call("submitScore " + WIN);
-		call("page answer");
+		answer();
 		assertEquals("\n", got("f"));
 		assertEquals("700001", GraphApi.data().getJSONArray("user_achievements").getJSONObject(0)
 				.getJSONObject("achievement").getString("id"));
@@ -109,6 +116,20 @@ public class ScoreJobsTest {
 		assertEquals("700001|||https%3A%2F%2Fgame.example.com%2Fachievements%2Ffirst-win.html|||game.achievement|||First+Win"
 				+ "|||700002|||https%3A%2F%2Fgame.example.com%2Fachievements%2Fhigh-flyer.html|||game.achievement|||High+Flyer\n",
 				got("w1"));
+	}
+
+	/** Logged out, the achievement waits for the login and the publish page, then is posted once. */
+	@Test
+	public void job6_loggedOutAchievementIsPostedOnceAfterLogin() throws Exception {
+		UnityHost.launch();
+		call(LOGGED_OUT);
+		call("submitScore https://game.example.com/achievements/high-flyer.html");
+		answer();
+		answer();
+		String codes = "";
+		for (String[] m : UnityPlayer.messages) codes += m[1].equals("p") ? "" : m[1] + " ";
+		assertEquals("a m f ", codes);
+		assertEquals(1, GraphApi.data().getJSONArray("user_achievements").length());
 	}
 
 	@Test
@@ -138,6 +159,22 @@ public class ScoreJobsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 	}
 
+	/** A score that needs publish rights while a permission request is on screen asks for them once it is answered. */
+	@Test
+	public void job4_scoreWaitsForThePermissionRequestOnScreen() throws Exception {
+		UnityHost.launch();
+		login(false, "\"\"");
+		call("shareLink");
+		call("setFriendIds user_likes");
+		call("loadLeaderboard 100");
+		answer();
+		assertEquals("user_likes\n", got("f1"));
+		answer();
+		assertEquals("\n", got("d"));
+		assertEquals("", got("e"));
+		assertTrue(GraphApi.data().getJSONArray("scores").toString().contains("{\"user\":\"100001\",\"score\":100}"));
+	}
+
 	@Test
 	public void job21_friendsTableReads() {
 		UnityHost.launch();
@@ -155,7 +192,7 @@ public class ScoreJobsTest {
 		UnityHost.launch();
 		UnityHost.initAndLogin();
 		call("refreshSession");
-		call("page answer");
+		answer();
 		assertTrue(got("e1"), got("e1").matches("\\d+\n"));
 	}
 
@@ -168,12 +205,12 @@ public class ScoreJobsTest {
 				+ "http://game.example.com/p.png \"New best\"";
 		// As written, higherScoreWins ranks the lowest score first: Faraday's 900 is the one to pass.
 		call("loadLeaderboard 2000");
-		call("page answer");
+		answer();
 		call(story);
 		assertFalse(DialogPages.answer());
 		call("loadLeaderboard 500");
 		call(story);
-		call("page answer");
+		answer();
 		assertTrue(got("b1"), got("b1").startsWith("feed|||100001_"));
 		JSONArray posts = GraphApi.data().getJSONArray("posts");
 		JSONObject post = posts.getJSONObject(posts.length() - 1);
@@ -187,7 +224,7 @@ public class ScoreJobsTest {
 		UnityHost.launch();
 		UnityHost.initAndLogin();
 		call("fetchFriends 100005");
-		call("page answer");
+		answer();
 		assertEquals("100005|||1\n", got("y1"));
 		call("fetchFriends 100006");
 		call("openLeaderboard");
@@ -195,12 +232,14 @@ public class ScoreJobsTest {
 	}
 
 	@Test
-	public void loggedOutJobs5and23and27AreReported() {
+	public void loggedOutJobs5and23and24and27AreReported() {
 		UnityHost.launch();
-		call("init $appId $appSecret false false false false false false false true true \"\" \"\"");
+		call(LOGGED_OUT);
 		call("shareLink");
 		call("openLeaderboard");
 		call("fetchFriends r7");
+		call("refreshSession");
+		assertFalse(DialogPages.answer());
 		assertEquals("USER_NOT_LOGGED_IN\n", got("o"));
 		assertEquals("USER_NOT_LOGGED_IN\n", got("g1"));
 		assertEquals("r7|||USER_NOT_LOGGED_IN\n", got("z1"));
@@ -225,7 +264,7 @@ public class ScoreJobsTest {
 		assertEquals("User's best score has not yet been retrieved.\n" + BETTER + BETTER + BETTER + BETTER, got("e"));
 		bridge.pendingScore = 60;
 		call("shareLink");
-		call("page answer");
+		answer();
 		assertEquals("\n", got("d"));
 		assertEquals(60, bridge.session.getUserScore());
 	}
@@ -233,7 +272,7 @@ public class ScoreJobsTest {
 	@Test
 	public void taskRepliesAreParsed() {
 		UnityHost.launch();
-		call("init $appId $appSecret false false false false false false false true true \"\" \"\"");
+		call(LOGGED_OUT);
 		FacebookBridge bridge = FacebookBridge.getInstance();
 		FacebookSns owner = bridge.session;
 		String error100 = "{\"error\":{\"code\":100,\"message\":\"bad\"}}";
