@@ -95,7 +95,10 @@ public final class DialogPages {
 			return "#access_token=" + token + "&expires_in=5183999&granted_scopes=" + GraphApi.encode(String.join(",", granted));
 		}
 		String token = p.get("access_token");
-		String from = token == null ? user : GraphApi.tokenUser(token);
+		if (token == null) {
+			return "?error_code=2500&error_message=" + GraphApi.encode("An active access token must be used.");
+		}
+		String from = GraphApi.tokenUser(token);
 		if (from == null) {
 			return "?error_code=190&error_message=" + GraphApi.encode("Invalid OAuth access token.");
 		}

@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.evvivan.u3d.plugins.facebook.FacebookBridge;
 import com.facebook.Session;
+import com.facebook.Settings;
 import com.facebook.model.GraphObject;
 import com.facebook.widget.FriendPickerFragment;
 import com.unity3d.player.UnityPlayer;
@@ -29,8 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -41,7 +44,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,10 +58,24 @@ import static org.robolectric.Shadows.shadowOf;
  * is pumped until quiet; every message to the game is printed.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UnityHost {
 	/** Activities the plug-in started for a result, as {controller, request code}. */
 	private static final List<Object[]> hosted = new ArrayList<Object[]>();
 	private static Activity player;
+	/** Background tasks (AsyncTasks, the SDK's requests) handed over and not yet finished. */
+	private static final AtomicInteger running = new AtomicInteger();
+	/** Runs them on AsyncTask's pool, counting each from its hand-over to its end. */
+	private static final Executor counted = task -> {
+		running.incrementAndGet();
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+			try {
+				task.run();
+			} finally {
+				running.decrementAndGet();
+			}
+		});
+	};
 
 	@Test
 	public void run() throws Exception {
@@ -73,6 +90,7 @@ public class UnityHost {
 	/**
 	 * Installs the Graph stand-in (once per JVM) with the seed data, resets the bridge, the SDK's active session and
 	 * UnityPlayer's record, and builds the player Activity with INTERNET granted as UnityPlayer.currentActivity.
+	 * AsyncTasks and the SDK's requests run through a counting executor, so that pump() knows when they are done.
 	 */
 	public static Activity launch() {
 		try {
@@ -88,6 +106,8 @@ public class UnityHost {
 			UnityPlayer.messages.clear();
 		}
 		hosted.clear();
+		ShadowPausedAsyncTask.overrideExecutor(counted);
+		Settings.setExecutor(counted);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
 		// The game's package is signed, as an installed APK is.
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
@@ -98,18 +118,26 @@ public class UnityHost {
 		return player;
 	}
 
-	/** Runs the main looper and waits for background work (AsyncTasks, SDK requests) until all is quiet. */
+	/**
+	 * Runs the main looper and hosts the screens until no background task is running and the main looper has
+	 * nothing due: a task posts its result to the main looper before it counts as finished.
+	 */
 	public static void pump() {
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
-		int quiet = 0;
-		for (int round = 0; round < 800 && quiet < 4; round++) {
+		long deadline = System.currentTimeMillis() + 60000;
+		while (true) {
 			main.idle();
-			Executor pool = AsyncTask.THREAD_POOL_EXECUTOR;
-			boolean busy = tend() || !main.isIdle() || (pool instanceof ThreadPoolExecutor
-					&& (((ThreadPoolExecutor) pool).getActiveCount() > 0 || !((ThreadPoolExecutor) pool).getQueue().isEmpty()));
-			quiet = busy ? 0 : quiet + 1;
+			if (tend()) {
+				continue;
+			}
+			if (running.get() == 0 && main.isIdle()) {
+				return;
+			}
+			if (System.currentTimeMillis() > deadline) {
+				throw new IllegalStateException(running.get() + " background tasks still running after 60 s");
+			}
 			try {
-				Thread.sleep(20);
+				Thread.sleep(5);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				return;

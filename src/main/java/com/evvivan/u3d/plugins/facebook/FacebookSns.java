@@ -576,7 +576,6 @@ class FacebookSns {
 		
 	}
 	
-	
 	/**
 	 * Posts an Achievement to Server or Facebook.
 	 * 
@@ -1048,7 +1047,6 @@ class FacebookSns {
 		if(this.appId == null){ return; }
 		this.activity.runOnUiThread(new InviteDialogRunnable(this));
 	}
-	
 	
 	/**
 	 * Shows a feed dialog on Ui Thread.
@@ -1611,7 +1609,7 @@ class FacebookSns {
 	 * 
 	 * @param exception The exception to return.
 	 */
-	void reportFetchError(Exception exception){
+	private void reportFetchError(Exception exception){
 		if(exception != null){
 			FacebookBridge.getInstance().onPictureSet(exception.getMessage());
 		}
@@ -1902,7 +1900,7 @@ class FacebookSns {
 		
 		return responseCode;
 	}
-	
+
 	/**
 	 * Submits a score to our server.
 	 * 
@@ -2126,7 +2124,7 @@ class FacebookSns {
 		}
 	}
 	
-	void updateSelfScore(int score){
+	private void updateSelfScore(int score){
 		
 		if(this.currentUser == null) {
 			return;

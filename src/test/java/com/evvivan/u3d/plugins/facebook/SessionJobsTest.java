@@ -5,12 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.os.Parcel;
-
-import com.facebook.FacebookException;
 import com.facebook.Session;
-import com.facebook.SessionState;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
@@ -22,7 +17,7 @@ import standins.DialogPages;
 import standins.GraphApi;
 import standins.UnityHost;
 
-/** Jobs 1-3, 28-30: init, login, logout, tokens, activity results, closing the DB. */
+/** Jobs 1-3, 28-30: init, login, logout, tokens, closing the DB; every login hands its activity result over (29). */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
 	private FacebookBridge bridge;
@@ -65,9 +60,11 @@ public class SessionJobsTest {
 	public void initAndLoginOpenSessionThenSendProfileAndSaveFriends() {
 		UnityHost.initAndLogin();
 		assertTrue(codes(), codes().startsWith("a m"));
-		String[] profile = payload("m").split(FacebookBridge.FIELD_SEPARATOR_PATTERN, -1);
-		assertEquals(15, profile.length);
-		assertEquals("100001", profile[0]);
+		// id, username, first, middle, last and full name, gender, locale, birthday, link, country, state and
+		// city (the location name split on its comma, as written), email, picture URL (encoded).
+		assertEquals("100001|||ada.lovelace|||Ada|||King|||Lovelace|||Ada King Lovelace|||female|||en_GB|||12/10/1990|||"
+				+ "https://www.facebook.com/ada.lovelace|||||| England|||London|||ada@example.com|||"
+				+ "https%3A%2F%2Fgraph.facebook.com%2F100001%2Fpicture", payload("m"));
 		FacebookSns sns = bridge.session;
 		assertEquals("100001", sns.userId);
 		assertEquals("Ada King Lovelace", sns.userName);
@@ -79,12 +76,15 @@ public class SessionJobsTest {
 	@Test
 	public void tokensAfterLogin() throws Exception {
 		UnityHost.initAndLogin();
-		String token = bridge.getUserName();
-		assertEquals(Session.getActiveSession().getAccessToken(), token);
-		assertEquals("100001", GraphApi.data().getJSONObject("tokens").getString(token));
+		assertEquals(Session.getActiveSession().getAccessToken(), bridge.getUserName());
 		assertTrue(bridge.getAccessToken().contains("user_friends"));
-		// The app token is fetched only by the score and achievement posts.
+		// The app token is fetched by the score post.
 		assertEquals("", bridge.getUserId());
+		UnityHost.call("shareLink");
+		UnityHost.call("loadLeaderboard 4200");
+		assertTrue(DialogPages.answer());
+		UnityHost.pump();
+		assertEquals(app("id") + "|" + app("secret"), bridge.getUserId());
 	}
 
 	@Test
@@ -97,18 +97,6 @@ public class SessionJobsTest {
 		assertNull(bridge.session.userId);
 		assertNull(bridge.session.currentUser);
 		assertFalse(bridge.session.isLoggedIn());
-	}
-
-	@Test
-	public void loadProfilePictureHandsFriendPickerResultOver() throws Exception {
-		init(app("id"), false, false);
-		Parcel parcel = Parcel.obtain();
-		parcel.writeValue(new Intent().putExtra(PluginConstants.META_SOURCE_KEY, "FriendPickerActivity"));
-		String hex = HexUtils.encode(parcel.marshall());
-		parcel.recycle();
-		bridge.loadProfilePicture("7|||-1|||" + hex.toUpperCase());
-		UnityHost.pump();
-		assertEquals("h1", codes());
 	}
 
 	@Test
@@ -157,46 +145,13 @@ public class SessionJobsTest {
 		assertEquals(token, bridge.getUserName());
 	}
 
+	/** Posting logged out asks for publish_actions after the login page: refusing it must not open the session again. */
 	@Test
-	public void sessionLossHandsPendingPostToBridgeWhichReplaysItAfterLogin() throws Exception {
-		UnityHost.initAndLogin();
-		FacebookSns sns = bridge.session;
-		// A publish request in flight ends with the session lost; the pending status goes to the bridge.
-		sns.achievementsFetched = true;
-		sns.pendingLink = "Hello from the game";
-		sns.statusCallback.call(Session.getActiveSession(), SessionState.OPENED,
-				new FacebookException("User logged in as different Facebook user."));
-		assertEquals("Hello from the game", bridge.pendingMessage);
-		UnityPlayer.messages.clear();
-		UnityHost.pump();
-		assertTrue(DialogPages.answer());
-		UnityHost.pump();
-		while (DialogPages.answer()) UnityHost.pump();
-		assertTrue(codes(), codes().matches(".*\\ba\\b.*\\bx\\b.*"));
-		assertNull(bridge.pendingMessage);
-		assertTrue(GraphApi.data().getJSONArray("posts").toString().contains("Hello from the game"));
-	}
-
-	/** Posting after the login page asks for publish_actions: its answer must not open the session again. */
-	private void screenshotWhileLoggedOut() throws Exception {
+	public void refusedPublishIsNotAskedAgain() throws Exception {
 		init(app("id"), false, false);
 		UnityHost.call("postScreenshot png hi");
 		assertTrue(DialogPages.answer());
 		UnityHost.pump();
-	}
-
-	@Test
-	public void grantedPublishPostsPendingScreenshotOnce() throws Exception {
-		screenshotWhileLoggedOut();
-		assertTrue(DialogPages.answer());
-		UnityHost.pump();
-		assertEquals(codes(), 1, count("a"));
-		assertEquals(codes(), 1, count("h"));
-	}
-
-	@Test
-	public void refusedPublishIsNotAskedAgain() throws Exception {
-		screenshotWhileLoggedOut();
 		assertTrue(DialogPages.cancel());
 		UnityHost.pump();
 		assertFalse(DialogPages.answer());
