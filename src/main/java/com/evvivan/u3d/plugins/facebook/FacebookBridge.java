@@ -1188,7 +1188,7 @@ public class FacebookBridge {
 	/**
 	 * A stored score is posted only once the user's best score is known and the new score strictly
 	 * beats it. With higherScoreWins, stored 100 and pending 100 is rejected and 101 is posted.
-	 * Otherwise only 99 or lower is posted. A rejection goes through onScoreError, which clears
+	 * Otherwise only 99 or lower is posted, or any score while none is stored (0). A rejection goes through onScoreError, which clears
 	 * pendingScore. A successful post leaves it set.
 	 */
 	void onScoreSubmitted(String name) {
@@ -1205,13 +1205,13 @@ public class FacebookBridge {
 			}
 			
 			if(higherScoreWins) {
-				if(pendingScore.intValue() >= session.getUserScore()) {
+				if(pendingScore.intValue() <= session.getUserScore()) {
 					onScoreError("A better score is on facebook.");
 					return;
 				}
 				
 			} else {
-				if(pendingScore.intValue() <= session.getUserScore()) {
+				if(pendingScore.intValue() >= session.getUserScore() && session.getUserScore() != 0) {
 					onScoreError("A better score is on facebook.");
 					return;
 				}

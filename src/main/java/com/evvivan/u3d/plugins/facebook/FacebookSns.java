@@ -516,11 +516,11 @@ class FacebookSns {
 									int currentScore = cursor.getInt(cursor.getColumnIndex("score"));
 									score = new Integer(currentScore);											
 									if(highestWins){
-										if(this.userScore < currentScore){
+										if(this.userScore > currentScore){
 											shouldPost = true;
 										}
 									} else{
-										if(this.userScore > currentScore){
+										if(this.userScore < currentScore){
 											shouldPost = true;
 										}
 									}									
@@ -1229,6 +1229,7 @@ class FacebookSns {
 		Session session = Session.getActiveSession();
 		if(session == null || !session.isOpened()){
 			FacebookBridge.getInstance().onShareError("USER_NOT_LOGGED_IN");
+			return;
 		}
 		
 		// Refine with no null value
@@ -1293,7 +1294,7 @@ class FacebookSns {
 			whereBuffer.append(" and active = 1");
 		}		
 		whereBuffer.append(" order by score");
-		if (!FacebookBridge.getInstance().isHigherScoreWins()) {
+		if (FacebookBridge.getInstance().isHigherScoreWins()) {
 			whereBuffer.append(" desc");
 		}		
 		if(limit > 0){
@@ -1324,7 +1325,7 @@ class FacebookSns {
 			whereBuffer.append(" and active = 1");
 		}		
 		whereBuffer.append(" order by score");
-		if (!FacebookBridge.getInstance().isHigherScoreWins()) {
+		if (FacebookBridge.getInstance().isHigherScoreWins()) {
 			whereBuffer.append(" desc");
 		}		
 		if(limit > 0){
@@ -1733,11 +1734,12 @@ class FacebookSns {
 	private String httpPost(String url, List<NameValuePair> paramList){
 		
 		String response = null;				
+		HttpURLConnection connection = null;
 		
 		try {
 			
 			String paramEncoded = encodeParams(paramList);
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setReadTimeout(PluginConstants.SESSION_TIMEOUT_MS);
 			connection.setConnectTimeout(PluginConstants.REQUEST_TIMEOUT_MS);
 			connection.setRequestMethod("POST");
@@ -1770,10 +1772,15 @@ class FacebookSns {
 			while ((line = reader.readLine()) != null) {
 				buffer.append(line);
 			}
+			reader.close();
 
 			response = buffer.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		
 		return response;
@@ -1782,10 +1789,11 @@ class FacebookSns {
 	private String httpGet(String url){
 		
 		String response = null;			
+		HttpURLConnection connection = null;
 		
 		try {
 			
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setReadTimeout(PluginConstants.SESSION_TIMEOUT_MS);
 			connection.setConnectTimeout(PluginConstants.REQUEST_TIMEOUT_MS);
 			connection.setRequestMethod("GET");
@@ -1807,10 +1815,15 @@ class FacebookSns {
 			while ((line = reader.readLine()) != null) {
 				buffer.append(line);
 			}
+			reader.close();
 
 			response = buffer.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		
 		return response;
@@ -1819,7 +1832,7 @@ class FacebookSns {
 	/**
 	 * Fetches an app access token.
 	 * 
-	 * @return The fetched app access token; the raw response if it has no access_token pair.
+	 * @return The fetched app access token; null if the response has no access_token pair.
 	 */
 	final String fetchAppAccessToken(){
 		
@@ -1849,8 +1862,6 @@ class FacebookSns {
 					}
 				}
 			}
-			
-			accessToken = response;
 		}	
 		
 		return accessToken;
@@ -2525,7 +2536,7 @@ class FacebookSns {
 		
 		int bestScore = 0;
 		boolean highestWins = FacebookBridge.getInstance().isHigherScoreWins();
-		if(highestWins){
+		if(!highestWins){
 			bestScore = Integer.MAX_VALUE;
 		}
 		
@@ -2551,7 +2562,7 @@ class FacebookSns {
 							tmpFriend.name = otherName;
 							tmpFriend.score = currentScore;										
 								
-							if(highestWins){
+							if(!highestWins){
 								// Scores of 0 are skipped
 								if(currentScore < bestScore && currentScore != 0){
 									bestScore = currentScore;

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -34,7 +35,12 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 		if (bitmap == null) {
 			try {
 				// A failed download is logged and leaves null, so the view is left unchanged.
-				bitmap = BitmapFactory.decodeStream(new URL(this.url).openStream());
+				InputStream stream = new URL(this.url).openStream();
+				try {
+					bitmap = BitmapFactory.decodeStream(stream);
+				} finally {
+					stream.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -12,16 +12,20 @@ class PendingFlushRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// Screenshot, share and photo data stay set after posting. Only message, picker and
-		// callback are cleared here, so those first three are sent again on the next run.
+		// Each item is cleared once it is handed to the session, so a later run does not send it again.
 		if (plugin.pendingImageData != null && plugin.session != null) {
 			plugin.session.postImage(plugin.pendingImageData, plugin.pendingImageName);
+			plugin.pendingImageData = null;
+			plugin.pendingImageName = null;
 		}
 		if (plugin.pendingFeed != null && plugin.session != null) {
 			plugin.session.postShare(plugin.pendingFeed);
+			plugin.pendingFeed = null;
 		}
 		if (plugin.pendingPhotoData != null && plugin.session != null) {
 			plugin.session.postScreenshot(plugin.pendingPhotoData, plugin.pendingPhotoName);
+			plugin.pendingPhotoData = null;
+			plugin.pendingPhotoName = null;
 		}
 		if (plugin.pendingMessage != null && plugin.session != null) {
 			plugin.session.shareLink(plugin.pendingMessage);

@@ -22,10 +22,10 @@ class SubmitScoreRunnable implements Runnable {
 			plugin.onScoreError("User's best score has not yet been retrieved.");
 		}
 		else {
-			// With higherScoreWins, a score at or above a nonzero stored score is rejected.
-			// Otherwise it must be strictly greater. For example, with 50 stored, the first rule
-			// posts 40 and rejects 60, and the second posts 60 and rejects 40.
-			if (plugin.higherScoreWins) {
+			// With higherScoreWins, a score must be strictly greater. Otherwise a score at or above
+			// a nonzero stored score is rejected. For example, with 50 stored, the first rule
+			// posts 60 and rejects 40, and the second posts 40 and rejects 60.
+			if (!plugin.higherScoreWins) {
 				if (score >= plugin.session.getUserScore() && plugin.session.getUserScore() != 0) {
 					plugin.onScoreError("A better score is on facebook.");
 				}

@@ -65,10 +65,6 @@ public class ScoreJobsTest {
 		return s.toString();
 	}
 
-	static void seedOwnScore(int score) throws Exception {
-		GraphApi.data().getJSONArray("scores").put(new JSONObject().put("user", "100001").put("score", score));
-	}
-
 	static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
@@ -135,7 +131,7 @@ public class ScoreJobsTest {
 	@Test
 	public void job20_leaderboardScreenRanksTheInstalledFriendsAndClosesOk() {
 		UnityHost.launch();
-		FacebookBridge bridge = login(false, "\"\"");
+		FacebookBridge bridge = login(true, "\"\"");
 		call("shareLink");
 		bridge.showLeaderboard(10, "Top");
 		shadowOf(Looper.getMainLooper()).idle();
@@ -178,7 +174,7 @@ public class ScoreJobsTest {
 	@Test
 	public void job21_friendsTableReads() {
 		UnityHost.launch();
-		FacebookBridge bridge = login(false, "\"\"");
+		FacebookBridge bridge = login(true, "\"\"");
 		call("shareLink");
 		String[] top = bridge.getLeaderboardData(false, 2).split("\\^\\^\\^\n");
 		assertEquals(2, top.length);
@@ -203,18 +199,18 @@ public class ScoreJobsTest {
 		call("shareLink");
 		String story = "sendFeedDialog http://game.example.com/ \"Passed!\" \"$mname ($mscore) passed $fname ($fscore)\" "
 				+ "http://game.example.com/p.png \"New best\"";
-		// As written, higherScoreWins ranks the lowest score first: Faraday's 900 is the one to pass.
+		// With higherScoreWins the friend to pass is the one with the highest score, Babbage's 3100.
 		call("loadLeaderboard 2000");
 		answer();
 		call(story);
 		assertFalse(DialogPages.answer());
-		call("loadLeaderboard 500");
+		call("loadLeaderboard 3500");
 		call(story);
 		answer();
 		assertTrue(got("b1"), got("b1").startsWith("feed|||100001_"));
 		JSONArray posts = GraphApi.data().getJSONArray("posts");
 		JSONObject post = posts.getJSONObject(posts.length() - 1);
-		assertEquals("Ada King Lovelace (500) passed Michael Faraday (900)", post.getString("description"));
+		assertEquals("Ada King Lovelace (3500) passed Charles Babbage (3100)", post.getString("description"));
 		assertEquals("Passed!|New best|http://game.example.com/", post.getString("name") + "|" + post.getString("caption")
 				+ "|" + post.getString("link"));
 	}
@@ -246,27 +242,45 @@ public class ScoreJobsTest {
 	}
 
 	@Test
-	public void scoreRulesAsWritten() throws Exception {
+	public void scoreRules() {
 		UnityHost.launch();
-		seedOwnScore(50);
-		FacebookBridge bridge = login(true, "\"\"");
+		FacebookBridge bridge = login(false, "\"\"");
 		call("loadLeaderboard 10");
 		assertEquals("User's best score has not yet been retrieved.\n", got("e"));
-		call("shareLink");
-		// higherScoreWins: a score at or above the stored 50 is rejected.
-		call("loadLeaderboard 60");
-		call("loadLeaderboard 50");
-		bridge.higherScoreWins = false;
-		// Otherwise it must be strictly greater, for a submit and for a pending score after a fetch.
-		call("loadLeaderboard 50");
-		bridge.pendingScore = 45;
-		call("shareLink");
-		assertEquals("User's best score has not yet been retrieved.\n" + BETTER + BETTER + BETTER + BETTER, got("e"));
-		bridge.pendingScore = 60;
+		// Lower wins: with no stored score a pending score is posted after the fetch, then only a lower one.
+		bridge.pendingScore = 70;
 		call("shareLink");
 		answer();
-		assertEquals("\n", got("d"));
+		call("loadLeaderboard 70");
+		bridge.pendingScore = 80;
+		call("shareLink");
+		call("loadLeaderboard 60");
 		assertEquals(60, bridge.session.getUserScore());
+		// Higher wins: a score must beat the stored 60, as a submit and as a pending score after a fetch.
+		bridge.higherScoreWins = true;
+		call("loadLeaderboard 60");
+		bridge.pendingScore = 50;
+		call("shareLink");
+		bridge.pendingScore = 65;
+		call("shareLink");
+		call("loadLeaderboard 90");
+		assertEquals("User's best score has not yet been retrieved.\n" + BETTER + BETTER + BETTER + BETTER, got("e"));
+		assertEquals("\n\n\n\n", got("d"));
+		assertEquals(90, bridge.session.getUserScore());
+	}
+
+	/** An app token the endpoint refuses is not kept: each score post asks for it again and fails. */
+	@Test
+	public void job4_refusedAppTokenIsNotKept() {
+		UnityHost.launch();
+		call("init $appId wrong true false false false false false false true true \"\" \"\"");
+		answer();
+		call("shareLink");
+		call("loadLeaderboard 4200");
+		answer();
+		call("loadLeaderboard 4300");
+		String failed = "Failed to get AppAccessToken.\nNETWORK_ERROR\n";
+		assertEquals(failed + failed, got("e"));
 	}
 
 	@Test
