@@ -1188,8 +1188,8 @@ public class FacebookBridge {
 	/**
 	 * A stored score is posted only once the user's best score is known and the new score strictly
 	 * beats it. With higherScoreWins, stored 100 and pending 100 is rejected and 101 is posted.
-	 * Otherwise only 99 or lower is posted, or any score while none is stored (0). A rejection goes through onScoreError, which clears
-	 * pendingScore. A successful post leaves it set.
+	 * Otherwise only 99 or lower is posted, or any score while none is stored (0). A rejection
+	 * goes through onScoreError, which clears pendingScore. A successful post leaves it set.
 	 */
 	void onScoreSubmitted(String name) {
 		sendUnityMessage(MSG_SCORE_SUBMITTED, name);
