@@ -17,9 +17,9 @@ import standins.DialogPages;
 import standins.GraphApi;
 import standins.UnityHost;
 
-/** Jobs 1-3, 28-30: init, login, logout, tokens, closing the DB; every login hands its activity result over (29). */
+/** Init, login, logout, tokens, closing the DB; every login hands its activity result over. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionJobsTest {
+public class SessionTest {
 	private FacebookBridge bridge;
 
 	@Before

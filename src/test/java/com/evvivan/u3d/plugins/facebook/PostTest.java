@@ -16,9 +16,9 @@ import standins.DialogPages;
 import standins.GraphApi;
 import standins.UnityHost;
 
-/** Jobs 8-13 and 26: posting and sharing, from the game's call to its message, on the stand-ins. */
+/** Posting and sharing, from the game's call to its message, on the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-public class PostJobsTest {
+public class PostTest {
 	@Before
 	public void setUp() {
 		UnityHost.launch();
@@ -111,7 +111,7 @@ public class PostJobsTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void badInputIsReportedOnTheJobsChannel() throws Exception {
+	public void badInputIsReportedOnItsOwnChannel() throws Exception {
 		post("postScreenshot notapng shot");
 		UnityHost.call("uploadPhoto notapng pic");
 		UnityHost.call("postScreenshot \"\" shot");

@@ -30,9 +30,10 @@ import standins.GameServers;
 import standins.GraphApi;
 import standins.UnityHost;
 
-/** Jobs 4-7, 20, 21, 23-25 and 27 through FacebookBridge on the stand-ins; the score rules and task replies. */
+/** Scores, achievements, the leaderboard screen and friends table, stories and friend requests through FacebookBridge
+ * on the stand-ins; the score rules and task replies. */
 @RunWith(RobolectricTestRunner.class)
-public class ScoreJobsTest {
+public class ScoreTest {
 	static final String WIN = "https://game.example.com/achievements/first-win.html";
 	static final String BETTER = "A better score is on facebook.\n";
 	static final String LOGGED_OUT = "init $appId $appSecret false false false false false false false true true \"\" \"\"";
@@ -70,7 +71,7 @@ public class ScoreJobsTest {
 	}
 
 	@Test
-	public void job4and5_scoreGoesToTheGraphAndAFetchReturnsIt() {
+	public void scoreGoesToTheGraphAndAFetchReturnsIt() {
 		UnityHost.launch();
 		UnityHost.initAndLogin();
 		call("shareLink");
@@ -84,7 +85,7 @@ public class ScoreJobsTest {
 	}
 
 	@Test
-	public void job4and6_scoreAndAchievementGoToTheGameServers() {
+	public void scoreAndAchievementGoToTheGameServers() {
 		UnityHost.launch();
 		login(true, "$server");
 		call("shareLink");
@@ -100,7 +101,7 @@ public class ScoreJobsTest {
 	}
 
 	@Test
-	public void job6and7_achievementIsPostedThenFetched() throws Exception {
+	public void achievementIsPostedThenFetched() throws Exception {
 		UnityHost.launch();
 		UnityHost.initAndLogin();
 		call("submitScore " + WIN);
@@ -116,7 +117,7 @@ public class ScoreJobsTest {
 
 	/** Logged out, the achievement waits for the login and the publish page, then is posted once. */
 	@Test
-	public void job6_loggedOutAchievementIsPostedOnceAfterLogin() throws Exception {
+	public void loggedOutAchievementIsPostedOnceAfterLogin() throws Exception {
 		UnityHost.launch();
 		call(LOGGED_OUT);
 		call("submitScore https://game.example.com/achievements/high-flyer.html");
@@ -129,7 +130,7 @@ public class ScoreJobsTest {
 	}
 
 	@Test
-	public void job20_leaderboardScreenRanksTheInstalledFriendsAndClosesOk() {
+	public void leaderboardScreenRanksTheInstalledFriendsAndClosesOk() {
 		UnityHost.launch();
 		FacebookBridge bridge = login(true, "\"\"");
 		call("shareLink");
@@ -157,7 +158,7 @@ public class ScoreJobsTest {
 
 	/** A score that needs publish rights while a permission request is on screen asks for them once it is answered. */
 	@Test
-	public void job4_scoreWaitsForThePermissionRequestOnScreen() throws Exception {
+	public void scoreWaitsForThePermissionRequestOnScreen() throws Exception {
 		UnityHost.launch();
 		login(false, "\"\"");
 		call("shareLink");
@@ -172,7 +173,7 @@ public class ScoreJobsTest {
 	}
 
 	@Test
-	public void job21_friendsTableReads() {
+	public void friendsTableReads() {
 		UnityHost.launch();
 		FacebookBridge bridge = login(true, "\"\"");
 		call("shareLink");
@@ -184,7 +185,7 @@ public class ScoreJobsTest {
 	}
 
 	@Test
-	public void job24_refreshSessionShowsTheInviteDialog() {
+	public void refreshSessionShowsTheInviteDialog() {
 		UnityHost.launch();
 		UnityHost.initAndLogin();
 		call("refreshSession");
@@ -193,7 +194,7 @@ public class ScoreJobsTest {
 	}
 
 	@Test
-	public void job25_storyOnlyWhenTheClosestFriendIsPassed() throws Exception {
+	public void storyOnlyWhenTheClosestFriendIsPassed() throws Exception {
 		UnityHost.launch();
 		UnityHost.initAndLogin();
 		call("shareLink");
@@ -216,7 +217,7 @@ public class ScoreJobsTest {
 	}
 
 	@Test
-	public void job27and23_friendRequestIsSentOrItsDialogClosed() {
+	public void friendRequestIsSentOrItsDialogClosed() {
 		UnityHost.launch();
 		UnityHost.initAndLogin();
 		call("fetchFriends 100005");
@@ -228,7 +229,7 @@ public class ScoreJobsTest {
 	}
 
 	@Test
-	public void loggedOutJobs5and23and24and27AreReported() {
+	public void loggedOutScoreFetchFriendRequestAndDialogsAreReported() {
 		UnityHost.launch();
 		call(LOGGED_OUT);
 		call("shareLink");
@@ -271,7 +272,7 @@ public class ScoreJobsTest {
 
 	/** An app token the endpoint refuses is not kept: each score post asks for it again and fails. */
 	@Test
-	public void job4_refusedAppTokenIsNotKept() {
+	public void refusedAppTokenIsNotKept() {
 		UnityHost.launch();
 		call("init $appId wrong true false false false false false false true true \"\" \"\"");
 		answer();

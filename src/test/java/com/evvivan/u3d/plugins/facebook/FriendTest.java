@@ -15,9 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import standins.GraphApi;
 import standins.UnityHost;
 
-/** Jobs 14-19 and 22: invites, app requests, the friend picker, permissions, photo tags, friends fetch. */
+/** Invites, app requests, the friend picker, permissions, photo tags, friends fetch. */
 @RunWith(RobolectricTestRunner.class)
-public class FriendJobsTest {
+public class FriendTest {
 	private static final String INIT_NO_LOGIN =
 			"init $appId $appSecret false false false false false false false true true \"\" \"\"";
 
