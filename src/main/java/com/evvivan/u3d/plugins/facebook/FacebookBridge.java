@@ -49,7 +49,7 @@ public class FacebookBridge {
 	private static final String MSG_PENDING_CLEARED = "z";
 	private static final String MSG_PENDING_ERROR = "a1";
 	private static final String MSG_FEED_RESULT = "b1";
-	private static final String MSG_FEED_ERROR2 = "c1";
+	private static final String MSG_FEED_RESULT_ERROR = "c1";
 	private static final String MSG_FEED_LINK = "d1";
 	private static final String MSG_INVITE_RESULT = "e1";
 	private static final String MSG_FRIEND_IDS_SET = "f1";
@@ -113,16 +113,16 @@ public class FacebookBridge {
 	String pendingPhotoName = null;
 	
 	RequestCallback pendingCallback = null;
-	private String pendingRequestId = null;
-	private String pendingRequestTitle = null;
-	private String pendingRequestMessage = null;
-	private boolean pendingRequestFlag = false;
+	private String pendingInviteTo = null;
+	private String pendingInviteTitle = null;
+	private String pendingInviteMessage = null;
+	private boolean pendingInviteFrictionless = false;
 	
-	private String pendingGraphPath = null;
-	private String pendingGraphParam1 = null;
-	private String pendingGraphParam2 = null;
-	private String pendingGraphParam3 = null;
-	private boolean pendingGraphFlag = false;
+	private String pendingAppRequestTo = null;
+	private String pendingAppRequestTitle = null;
+	private String pendingAppRequestMessage = null;
+	private String pendingAppRequestData = null;
+	private boolean pendingAppRequestFrictionless = false;
 	
 	String pendingMessage = null;
 	
@@ -464,7 +464,7 @@ public class FacebookBridge {
 				break;
 			}
 			
-			result = session.getAccessToken2();
+			result = session.getAccessToken();
 			
 		} while(false);
 		return result;
@@ -518,15 +518,15 @@ public class FacebookBridge {
 	 * passes a null title or message. A blank id is sent as null. Errors go through onLogoutError,
 	 * which also clears the stored request.
 	 */
-	public void sendRequest(String requestId, String title, String message, boolean shouldNotify) {
+	public void sendRequest(String to, String title, String message, boolean frictionless) {
 		do {
 			if(session == null) {
 				onLogoutError("Environment has not yet been initialized.");
 				break;
 			}
 			
-			if(requestId == null) {
-				requestId = "";
+			if(to == null) {
+				to = "";
 			}
 			if(title == null) {
 				title = "";
@@ -535,32 +535,32 @@ public class FacebookBridge {
 				message = "";
 			}
 			
-			String id = requestId.trim();
+			String id = to.trim();
 			
 			if( !session.isLoggedIn() ) {
 				
-				if(pendingRequestId != null) {
-					pendingRequestId = null;
+				if(pendingInviteTo != null) {
+					pendingInviteTo = null;
 				}
-				if(pendingRequestTitle != null) {
-					pendingRequestTitle = null;
+				if(pendingInviteTitle != null) {
+					pendingInviteTitle = null;
 				}
-				if(pendingRequestMessage != null) {
-					pendingRequestMessage = null;
+				if(pendingInviteMessage != null) {
+					pendingInviteMessage = null;
 				}
 				
-				pendingRequestId = id;
-				pendingRequestTitle = title;
-				pendingRequestMessage = message;
-				pendingRequestFlag = shouldNotify;
+				pendingInviteTo = id;
+				pendingInviteTitle = title;
+				pendingInviteMessage = message;
+				pendingInviteFrictionless = frictionless;
 				
 				session.loginWithPublish();
 				
 			} else {
 				if(id.length() > 0) {
-					session.inviteFriends(id, title, message, shouldNotify);
+					session.inviteFriends(id, title, message, frictionless);
 				} else {
-					session.inviteFriends(null, title, message, shouldNotify);
+					session.inviteFriends(null, title, message, frictionless);
 				}
 			}
 			
@@ -568,63 +568,63 @@ public class FacebookBridge {
 	}
 	
 	/**
-	 * This works like sendRequest, but stores the request in the pendingGraph fields. An empty
-	 * path is sent as null. Errors go through onPendingError, which clears those fields.
+	 * This works like sendRequest, but stores the request in the pendingAppRequest fields. An empty
+	 * recipient list is sent as null. Errors go through onPendingError, which clears those fields.
 	 */
-	public void sendAppRequest(String path, 
-			String caption, String message, String buttonText, 
-			boolean shouldNotify) {
+	public void sendAppRequest(String to, 
+			String title, String message, String data, 
+			boolean frictionless) {
 		do {
 			if(session == null) {
 				onPendingError("Environment has not yet been initialized.");
 				break;
 			}
 			
-			if(path == null) {
-				path = "";
+			if(to == null) {
+				to = "";
 			}
-			if(caption == null) {
-				caption = "";
+			if(title == null) {
+				title = "";
 			}
 			if(message == null) {
 				message = "";
 			}
-			if(buttonText == null) {
-				buttonText = "";
+			if(data == null) {
+				data = "";
 			}
 			
-			String id = path.trim();
+			String id = to.trim();
 			
 			if( !session.isLoggedIn() ) {
 				
-				if(pendingGraphPath != null) {
-					pendingGraphPath = null;
+				if(pendingAppRequestTo != null) {
+					pendingAppRequestTo = null;
 				}
-				if(pendingGraphParam1 != null) {
-					pendingGraphParam1 = null;
+				if(pendingAppRequestTitle != null) {
+					pendingAppRequestTitle = null;
 				}
-				if(pendingGraphParam2 != null) {
-					pendingGraphParam2 = null;
+				if(pendingAppRequestMessage != null) {
+					pendingAppRequestMessage = null;
 				}
-				if(pendingGraphParam3 != null) {
-					pendingGraphParam3 = null;
+				if(pendingAppRequestData != null) {
+					pendingAppRequestData = null;
 				}
 				
-				pendingGraphPath = id;
-				pendingGraphParam1 = caption;
-				pendingGraphParam2 = message;
-				pendingGraphParam3 = buttonText;
-				pendingGraphFlag = shouldNotify;
+				pendingAppRequestTo = id;
+				pendingAppRequestTitle = title;
+				pendingAppRequestMessage = message;
+				pendingAppRequestData = data;
+				pendingAppRequestFrictionless = frictionless;
 				
 				session.loginWithPublish();
 				
 			} else {
 				if(id.length() > 0) {
 					session.sendRequestToFriends(id, 
-							caption, message, buttonText, shouldNotify);
+							title, message, data, frictionless);
 				} else {
 					session.sendRequestToFriends(null, 
-							caption, message, buttonText, shouldNotify);
+							title, message, data, frictionless);
 				}
 			}
 			
@@ -788,13 +788,13 @@ public class FacebookBridge {
 		} while(false);
 	}
 	
-	public void sendPickerRequest(String frinedIds, String message, int offsetX, int offsetY) {
+	public void sendPickerRequest(String photoId, String userId, int offsetX, int offsetY) {
 		do {
 			if(session == null) {
 				break;
 			}
 			
-			session.showScoreDialog(frinedIds, message, offsetX, offsetY);
+			session.showScoreDialog(photoId, userId, offsetX, offsetY);
 			
 		} while(false);
 	}
@@ -1095,21 +1095,21 @@ public class FacebookBridge {
 		}
 		sendUnityMessage(MSG_SESSION_CHANGED, message);
 		
-		if(pendingRequestId != null && session != null) {
-			if(pendingRequestId.length() > 0) {
-				session.inviteFriends(pendingRequestId, pendingRequestTitle, pendingRequestMessage, pendingRequestFlag);
+		if(pendingInviteTo != null && session != null) {
+			if(pendingInviteTo.length() > 0) {
+				session.inviteFriends(pendingInviteTo, pendingInviteTitle, pendingInviteMessage, pendingInviteFrictionless);
 			} else {
-				session.inviteFriends(null, pendingRequestTitle, pendingRequestMessage, pendingRequestFlag);
+				session.inviteFriends(null, pendingInviteTitle, pendingInviteMessage, pendingInviteFrictionless);
 			}
 		}
 		
-		if(pendingGraphPath != null && session != null) {
-			if(pendingGraphPath.length() > 0) {
-				session.sendRequestToFriends(pendingGraphPath, 
-						pendingGraphParam1, pendingGraphParam2, pendingGraphParam3, pendingGraphFlag);
+		if(pendingAppRequestTo != null && session != null) {
+			if(pendingAppRequestTo.length() > 0) {
+				session.sendRequestToFriends(pendingAppRequestTo, 
+						pendingAppRequestTitle, pendingAppRequestMessage, pendingAppRequestData, pendingAppRequestFrictionless);
 			} else {
 				session.sendRequestToFriends(null, 
-						pendingGraphParam1, pendingGraphParam2, pendingGraphParam3, pendingGraphFlag);
+						pendingAppRequestTitle, pendingAppRequestMessage, pendingAppRequestData, pendingAppRequestFrictionless);
 			}
 		}
 		
@@ -1266,66 +1266,66 @@ public class FacebookBridge {
 	}
 	
 	void onAppLoggedOut() {
-		if(pendingRequestId != null) {
-			pendingRequestId = null;
+		if(pendingInviteTo != null) {
+			pendingInviteTo = null;
 		}
-		if(pendingRequestTitle != null) {
-			pendingRequestTitle = null;
+		if(pendingInviteTitle != null) {
+			pendingInviteTitle = null;
 		}
-		if(pendingRequestMessage != null) {
-			pendingRequestMessage = null;
+		if(pendingInviteMessage != null) {
+			pendingInviteMessage = null;
 		}
-		pendingRequestFlag = false;
+		pendingInviteFrictionless = false;
 		
 		sendUnityMessage(MSG_APP_LOGGED_OUT, "");
 	}
 	
 	void onLogoutError(String message) {
-		if(pendingRequestId != null) {
-			pendingRequestId = null;
+		if(pendingInviteTo != null) {
+			pendingInviteTo = null;
 		}
-		if(pendingRequestTitle != null) {
-			pendingRequestTitle = null;
+		if(pendingInviteTitle != null) {
+			pendingInviteTitle = null;
 		}
-		if(pendingRequestMessage != null) {
-			pendingRequestMessage = null;
+		if(pendingInviteMessage != null) {
+			pendingInviteMessage = null;
 		}
-		pendingRequestFlag = false;
+		pendingInviteFrictionless = false;
 		
 		sendUnityMessage(MSG_LOGOUT_ERROR, message);
 	}
 	
 	void onPendingCleared() {
-		if(pendingGraphPath != null) {
-			pendingGraphPath = null;
+		if(pendingAppRequestTo != null) {
+			pendingAppRequestTo = null;
 		}
-		if(pendingGraphParam1 != null) {
-			pendingGraphParam1 = null;
+		if(pendingAppRequestTitle != null) {
+			pendingAppRequestTitle = null;
 		}
-		if(pendingGraphParam2 != null) {
-			pendingGraphParam2 = null;
+		if(pendingAppRequestMessage != null) {
+			pendingAppRequestMessage = null;
 		}
-		if(pendingGraphParam3 != null) {
-			pendingGraphParam3 = null;
+		if(pendingAppRequestData != null) {
+			pendingAppRequestData = null;
 		}
-		pendingGraphFlag = false;
+		pendingAppRequestFrictionless = false;
 		sendUnityMessage(MSG_PENDING_CLEARED, "");
 	}
 	
 	void onPendingError(String message) {
-		if(pendingGraphPath != null) {
-			pendingGraphPath = null;
+		if(pendingAppRequestTo != null) {
+			pendingAppRequestTo = null;
 		}
-		if(pendingGraphParam1 != null) {
-			pendingGraphParam1 = null;
+		if(pendingAppRequestTitle != null) {
+			pendingAppRequestTitle = null;
 		}
-		if(pendingGraphParam2 != null) {
-			pendingGraphParam2 = null;
+		if(pendingAppRequestMessage != null) {
+			pendingAppRequestMessage = null;
 		}
-		if(pendingGraphParam3 != null) {
-			pendingGraphParam3 = null;
+		if(pendingAppRequestData != null) {
+			pendingAppRequestData = null;
 		}
-		pendingGraphFlag = false;
+		pendingAppRequestFrictionless = false;
 		sendUnityMessage(MSG_PENDING_ERROR, message);
 	}
 	
@@ -1438,7 +1438,7 @@ public class FacebookBridge {
 		} while(false);
 	}
 	
-	void onFeedError2(String type, String message) {
+	void onFeedResultError(String type, String message) {
 		do {
 			if(type == null) {
 				break;
@@ -1449,7 +1449,7 @@ public class FacebookBridge {
 			}
 			
 			String info = type + FIELD_SEPARATOR + message;
-			sendUnityMessage(MSG_FEED_ERROR2, info);
+			sendUnityMessage(MSG_FEED_RESULT_ERROR, info);
 			
 		} while(false);
 	}

@@ -255,7 +255,7 @@ class FacebookSns {
 	 * 
 	 * @return The Access Token of the current user; Or an empty string when no session has been opened.
 	 */
-	String getAccessToken2(){
+	String getAccessToken(){
 		String token = "";
 		Session session = Session.getActiveSession();
 		if(session != null && session.isOpened()){
@@ -2125,9 +2125,9 @@ class FacebookSns {
 		cValues.put("active", new Integer(1));
 		cValues.put("role", new Integer(1));				
 		
-		int rowsEffected = database.update("friends", cValues, "id=?",
+		int rowsAffected = database.update("friends", cValues, "id=?",
 				new String[] { String.valueOf(this.currentUser.getId()) });
-		if(rowsEffected <= 0){
+		if(rowsAffected <= 0){
 			try{
 				database.insert("friends", null, cValues);
 			} catch (Exception e){				
@@ -2230,19 +2230,19 @@ class FacebookSns {
 													
 												cValues.put("score", new Integer(score));
 													
-												int rowsEffected = this.database.update("friends", cValues, "id=?",
+												int rowsAffected = this.database.update("friends", cValues, "id=?",
 														new String[] { currentUserId });
-												if(rowsEffected <= 0){												
-													ContentValues cValues2 = new ContentValues();
+												if(rowsAffected <= 0){												
+													ContentValues newFriendValues = new ContentValues();
 													
-													cValues2.put("id", currentUserId);
-													cValues2.put("name", currentUserName);												
-													cValues2.put("score", new Integer(score));												
+													newFriendValues.put("id", currentUserId);
+													newFriendValues.put("name", currentUserName);												
+													newFriendValues.put("score", new Integer(score));												
 													
-													cValues2.put("active", new Integer(0));
-													cValues2.put("role", new Integer(0));				
+													newFriendValues.put("active", new Integer(0));
+													newFriendValues.put("role", new Integer(0));				
 													
-													this.database.insert("friends", null, cValues2);												
+													this.database.insert("friends", null, newFriendValues);												
 												}											
 											}
 										}										
@@ -2278,7 +2278,7 @@ class FacebookSns {
 	 */
 	final String fetchAchievements(){
 				
-		String archievementContent = "";
+		String achievementContent = "";
 		
 		if(this.appId == null || this.appId.equals("")){
 			FacebookBridge.getInstance().onSendMessageError("INVALID_APP_ID");
@@ -2353,16 +2353,16 @@ class FacebookSns {
 									}									
 									
 									// Attach to the string
-									archievementContent += String.valueOf(id);
-									archievementContent += "|||";
-									archievementContent += String.valueOf(url);
-									archievementContent += "|||";
-									archievementContent += String.valueOf(achievementType);
-									archievementContent += "|||";
-									archievementContent += String.valueOf(achievementTitle);
+									achievementContent += String.valueOf(id);
+									achievementContent += "|||";
+									achievementContent += String.valueOf(url);
+									achievementContent += "|||";
+									achievementContent += String.valueOf(achievementType);
+									achievementContent += "|||";
+									achievementContent += String.valueOf(achievementTitle);
 									
 									if(i < dataArray.length() - 1){
-										archievementContent += "|||";
+										achievementContent += "|||";
 									}
 								}
 							}
@@ -2370,7 +2370,7 @@ class FacebookSns {
 					}
 				}
 				
-				return archievementContent;
+				return achievementContent;
 			} catch(Exception e){				
 				FacebookBridge.getInstance().onSendMessageError("UNEXPECTED_RESPONSE");
 				e.printStackTrace();
@@ -2670,9 +2670,9 @@ class FacebookSns {
 				cValues.put("active", new Integer(1));
 				cValues.put("role", new Integer(0));				
 				
-				int rowsEffected = database.update("friends", cValues, "id=?",
+				int rowsAffected = database.update("friends", cValues, "id=?",
 						new String[] { String.valueOf(friend.getId()) });
-				if(rowsEffected <= 0){
+				if(rowsAffected <= 0){
 					try{
 						database.insert("friends", null, cValues);
 					} catch (Exception e){				

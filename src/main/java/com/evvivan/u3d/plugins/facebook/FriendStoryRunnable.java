@@ -9,7 +9,7 @@ import com.facebook.widget.WebDialog;
 
 /**
  * Shows the feed dialog with the story about passing a friend's score. A post goes to
- * onFeedResult("feed", postId); a cancel or an error to onFeedError2("feed", message).
+ * onFeedResult("feed", postId); a cancel or an error to onFeedResultError("feed", message).
  */
 class FriendStoryRunnable implements Runnable {
 	static final String FEED_TYPE = "feed";
@@ -52,7 +52,7 @@ class FriendStoryRunnable implements Runnable {
 						if (error != null && !(error instanceof FacebookOperationCanceledException)) {
 							message = error.getMessage();
 						}
-						FacebookBridge.getInstance().onFeedError2(FEED_TYPE, message);
+						FacebookBridge.getInstance().onFeedResultError(FEED_TYPE, message);
 					}
 				})
 				.build();
