@@ -7,32 +7,32 @@ import android.content.Intent;
  */
 class AchievementDialogRunnable implements Runnable {
 	final FacebookSns owner;
-	final boolean showSysGen;
+	final boolean multiSelect;
 	final boolean frictionless;
-	final int maxItemCount;
-	final int priority;
+	final int min;
+	final int max;
 
 	/**
-	 * @param showSysGen Whether several friends may be picked.
+	 * @param multiSelect Whether several friends may be picked.
 	 * @param frictionless Unused by the picker.
-	 * @param maxItemCount The least number of friends to pick.
-	 * @param priority The most friends to pick; 0 or less means FacebookBridge.MAX_FRIENDS_COUNT.
+	 * @param min The least number of friends to pick.
+	 * @param max The most friends to pick; 0 or less means FacebookBridge.MAX_FRIENDS_COUNT.
 	 */
-	AchievementDialogRunnable(FacebookSns owner, boolean showSysGen, boolean frictionless,
-			int maxItemCount, int priority) {
+	AchievementDialogRunnable(FacebookSns owner, boolean multiSelect, boolean frictionless,
+			int min, int max) {
 		this.owner = owner;
-		this.showSysGen = showSysGen;
+		this.multiSelect = multiSelect;
 		this.frictionless = frictionless;
-		this.maxItemCount = maxItemCount;
-		this.priority = priority;
+		this.min = min;
+		this.max = max;
 	}
 
 	@Override
 	public void run() {
 		Intent intent = new Intent(owner.activity, FriendPickerActivity.class);
-		intent.putExtra(FriendPickerActivity.EXTRA_MULTI_SELECT, showSysGen);
-		intent.putExtra(FriendPickerActivity.EXTRA_MIN, maxItemCount);
-		intent.putExtra(FriendPickerActivity.EXTRA_MAX, priority);
+		intent.putExtra(FriendPickerActivity.EXTRA_MULTI_SELECT, multiSelect);
+		intent.putExtra(FriendPickerActivity.EXTRA_MIN, min);
+		intent.putExtra(FriendPickerActivity.EXTRA_MAX, max);
 		owner.activity.startActivityForResult(intent, PluginConstants.REQUEST_CODE);
 	}
 }

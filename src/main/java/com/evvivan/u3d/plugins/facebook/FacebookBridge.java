@@ -190,7 +190,7 @@ public class FacebookBridge {
 	public void init(String appId, String appSecret, boolean loginOnInit, boolean sessionRestore, 
 			boolean requireEmailPermission, boolean requireBirthdayPermission, boolean requireLocationPermission,
 			boolean requireLikesPermission, boolean requireEmail, boolean higherScoreWins,
-			boolean allowPublish, String audience, String loginBehaviour) {
+			boolean allowPublish, String scoreUrl, String achievementUrl) {
 		do {
 			if(!available) break;
 			
@@ -247,7 +247,7 @@ public class FacebookBridge {
 			// session is assigned before InitRunnable is posted, so the runnable can see it on the
 			// UI thread.
 			session = new FacebookSns(this.appId, this.appSecret, loginOnInit, sessionRestore,
-					requestPublish, this.allowPublish, permissions, audience, loginBehaviour);
+					requestPublish, this.allowPublish, permissions, scoreUrl, achievementUrl);
 			
 			activity.runOnUiThread(new InitRunnable(
 					FacebookBridge.this));
@@ -291,7 +291,7 @@ public class FacebookBridge {
 		} while(false);
 	}
 	
-	public void submitScore(String path) {
+	public void submitScore(String achievementUrl) {
 		do {
 			if(!available) {
 				onPictureSet("Required permissions or activities are not registered in AndroidManifest.xml.");
@@ -304,16 +304,16 @@ public class FacebookBridge {
 			}
 			
 			activity.runOnUiThread(new MessageRunnable(
-					FacebookBridge.this, path ));
+					FacebookBridge.this, achievementUrl ));
 			
 		} while(false);
 	}
 	
 	/**
 	 * Null or empty data is rejected before anything is posted. Every error path here also clears
-	 * any stored screenshot data and name.
+	 * any stored screenshot data and message.
 	 */
-	public void postScreenshot(byte[] data, String name) {
+	public void postScreenshot(byte[] data, String message) {
 		do {
 			if(!available) {
 				onScreenshotError("Required permissions or activities are not registered in AndroidManifest.xml.");
@@ -336,7 +336,7 @@ public class FacebookBridge {
 			}
 			
 			activity.runOnUiThread(new ScreenshotRunnable(
-					FacebookBridge.this, data, name));
+					FacebookBridge.this, data, message));
 			
 		} while(false);
 	}
@@ -397,7 +397,7 @@ public class FacebookBridge {
 		}
 	}
 	
-	public void loadProfilePicture(String path) {
+	public void loadProfilePicture(String activityResult) {
 		do {
 			if(!available) {
 				break;
@@ -407,12 +407,12 @@ public class FacebookBridge {
 				break;
 			}
 			
-			if(path == null) {
+			if(activityResult == null) {
 				break;
 			}
 			
 			activity.runOnUiThread(new IntentRestoreRunnable(
-					FacebookBridge.this, path ));
+					FacebookBridge.this, activityResult ));
 			
 		} while(false);
 	}
@@ -421,7 +421,7 @@ public class FacebookBridge {
 	 * Validation uses the trimmed id, and an error for a null id reports "". The runnable still
 	 * receives requestId untrimmed.
 	 */
-	public void graphRequest(String requestId, String method, String path, String message) {
+	public void graphRequest(String requestId, String method, String path, String parameters) {
 		String id = "";
 		do {
 			if(requestId == null) {
@@ -451,7 +451,7 @@ public class FacebookBridge {
 			}
 			
 			activity.runOnUiThread(new GraphRequestRunnable(
-					FacebookBridge.this, requestId, method, path, message));		
+					FacebookBridge.this, requestId, method, path, parameters));		
 			
 		} while(false);
 	}
@@ -484,7 +484,7 @@ public class FacebookBridge {
 		return result;
 	}
 	
-	public void uploadPhoto(byte[] data, String name) {
+	public void uploadPhoto(byte[] data, String message) {
 		do {
 			if(!available) {
 				onPhotoSendError("Required permissions or activities are not registered in AndroidManifest.xml.");
@@ -507,7 +507,7 @@ public class FacebookBridge {
 			}
 			
 			activity.runOnUiThread(new PhotoRunnable(
-					FacebookBridge.this, data, name));
+					FacebookBridge.this, data, message));
 			
 		} while(false);
 	}
@@ -651,9 +651,9 @@ public class FacebookBridge {
 		} while(false);
 	}
 	
-	public void sendMessage(String message, int offsetX, int offsetY) {
+	public void sendMessage(String photoId, int offsetX, int offsetY) {
 		do {
-			if(message == null) {
+			if(photoId == null) {
 				break;
 			}
 			
@@ -661,7 +661,7 @@ public class FacebookBridge {
 				break;
 			}
 			
-			session.tagPhoto(message, offsetX, offsetY);
+			session.tagPhoto(photoId, offsetX, offsetY);
 			
 		} while(false);
 	}
@@ -794,7 +794,7 @@ public class FacebookBridge {
 				break;
 			}
 			
-			session.showScoreDialog(photoId, userId, offsetX, offsetY);
+			session.showPhotoDialog(photoId, userId, offsetX, offsetY);
 			
 		} while(false);
 	}
@@ -837,13 +837,13 @@ public class FacebookBridge {
 		} while(false);
 	}
 	
-	public void sendFeedDialog(String url, String title, String message, String notification, String caption) {
+	public void sendFeedDialog(String url, String title, String message, String picture, String caption) {
 		do {
 			if(session == null) {
 				break;
 			}
 			
-			session.postStory(title, caption, message, url, notification);
+			session.postStory(title, caption, message, url, picture);
 			
 		} while(false);
 	}
@@ -903,7 +903,7 @@ public class FacebookBridge {
 		} while(false);
 	}
 	
-	public String getFriendInfo(String source) {
+	public String getFriendInfo(String whereClause) {
 		String result = "";
 		do {
 			
@@ -911,7 +911,7 @@ public class FacebookBridge {
 				break;
 			}
 			
-			result = session.queryNonAppFriends(source);
+			result = session.queryNonAppFriends(whereClause);
 			
 		} while(false);
 		
@@ -1144,11 +1144,11 @@ public class FacebookBridge {
 		sendUnityMessage(MSG_PICTURE_CLEARED, "");
 	}
 	
-	void onPictureSet(String path) {
+	void onPictureSet(String message) {
 		if(pendingImageUrl != null) {
 			pendingImageUrl = null;
 		}
-		sendUnityMessage(MSG_PICTURE_SET, path);
+		sendUnityMessage(MSG_PICTURE_SET, message);
 	}
 	
 	void onScreenshotCleared() {
@@ -1191,8 +1191,8 @@ public class FacebookBridge {
 	 * Otherwise only 99 or lower is posted, or any score while none is stored (0). A rejection
 	 * goes through onScoreError, which clears pendingScore. A successful post leaves it set.
 	 */
-	void onScoreSubmitted(String name) {
-		sendUnityMessage(MSG_SCORE_SUBMITTED, name);
+	void onScoreSubmitted(String scores) {
+		sendUnityMessage(MSG_SCORE_SUBMITTED, scores);
 		
 		if(session == null) {
 			return;
@@ -1535,21 +1535,21 @@ public class FacebookBridge {
 	}
 	
 	/**
-	 * Four fields, with offsets written as decimals. For example, friends "1", message "hi", 0 and
-	 * 5 give "1|||hi|||0|||5".
+	 * Four fields, with offsets written as decimals. For example, photoId "1", userId "2", 0 and
+	 * 5 give "1|||2|||0|||5".
 	 */
-	void onPickerResult(String friends, String message, int offsetX, int offsetY) {
-		if(friends == null) {
-			friends = "";
+	void onPickerResult(String photoId, String userId, int offsetX, int offsetY) {
+		if(photoId == null) {
+			photoId = "";
 		}
 		
-		if(message == null) {
-			message = "";
+		if(userId == null) {
+			userId = "";
 		}
 		
 		String result = 
-				friends + FIELD_SEPARATOR + 
-				message + FIELD_SEPARATOR + 
+				photoId + FIELD_SEPARATOR + 
+				userId + FIELD_SEPARATOR + 
 				String.valueOf(offsetX) + FIELD_SEPARATOR + 
 				String.valueOf(offsetY);
 		

@@ -1049,14 +1049,14 @@ class FacebookSns {
 	}
 	
 	/**
-	 * Shows a feed dialog on Ui Thread.
+	 * Reports the friends that match the where clause, on the Ui Thread.
 	 * 
-	 * @param jsonFeed The JSON feed string used in the share dialog.
+	 * @param whereClause The where clause of the friends query, e.g. "active = 1".
 	 */
-	void showFeed(String jsonFeed){
+	void showFeed(String whereClause){
 		
 		// Ui Thread
-		this.activity.runOnUiThread(new FeedDialogRunnable(this, jsonFeed));
+		this.activity.runOnUiThread(new FeedDialogRunnable(this, whereClause));
 	}
 	
 	/**
@@ -1105,16 +1105,16 @@ class FacebookSns {
 	}
 	
 	/**
-	 * Shows the achievement dialog on the Ui thread when logged in.
+	 * Opens the friend picker on the Ui thread when logged in.
 	 */
-	void showAchievementDialog(boolean showSysGen, boolean frictionless, 
-			int maxItemCount, int priority){		
+	void showAchievementDialog(boolean multiSelect, boolean frictionless, 
+			int min, int max){		
 		if(!this.isLoggedIn()){			
 			return;
 		}
 		
-		this.activity.runOnUiThread(new AchievementDialogRunnable(this, showSysGen, 
-				frictionless, maxItemCount, priority));
+		this.activity.runOnUiThread(new AchievementDialogRunnable(this, multiSelect, 
+				frictionless, min, max));
 	}
 	
 	/**
@@ -1122,25 +1122,25 @@ class FacebookSns {
 	 * 
 	 * @param photoId The photo id.
 	 * @param targetUserId The user id.
-	 * @param maxItemCount Passed through to the dialog.
-	 * @param priority Passed through to the dialog.
+	 * @param x The x position of the tag.
+	 * @param y The y position of the tag.
 	 */
-	void showScoreDialog(String photoId, String targetUserId, int maxItemCount, int priority){
+	void showPhotoDialog(String photoId, String targetUserId, int x, int y){
 		
 		if(!this.isLoggedIn()){			
-			FacebookBridge.getInstance().onOpenGraphResult(photoId, targetUserId, maxItemCount, priority,
+			FacebookBridge.getInstance().onOpenGraphResult(photoId, targetUserId, x, y,
 					"USER_NOT_LOGGED_IN");			
 			return;
 		}
 		
 		if(photoId == null || photoId.trim().length() == 0){			 
-			FacebookBridge.getInstance().onOpenGraphResult(photoId, targetUserId, maxItemCount, priority,
+			FacebookBridge.getInstance().onOpenGraphResult(photoId, targetUserId, x, y,
 					"INVALID_PHOTO_ID");			
 			return;
 		}
 		
 		if(targetUserId == null || targetUserId.trim().length() == 0){
-			FacebookBridge.getInstance().onOpenGraphResult(photoId, targetUserId, maxItemCount, priority,
+			FacebookBridge.getInstance().onOpenGraphResult(photoId, targetUserId, x, y,
 					"INVALID_USER_ID");
 			return;
 		}
@@ -1155,8 +1155,8 @@ class FacebookSns {
 			}
 			this.pendingPhotoParams.add(photoId);
 			this.pendingPhotoParams.add(targetUserId);
-			this.pendingPhotoParams.add(String.valueOf(maxItemCount));
-			this.pendingPhotoParams.add(String.valueOf(priority));
+			this.pendingPhotoParams.add(String.valueOf(x));
+			this.pendingPhotoParams.add(String.valueOf(y));
 			List<String> requested = new ArrayList<String>();
 			if(!hasPhotos){
 				requested.add("user_photos");
@@ -1165,7 +1165,7 @@ class FacebookSns {
 			return;
 		}
 		
-		this.activity.runOnUiThread(new PhotoDialogRunnable(this, fUserId, maxItemCount, priority, fPhotoId));
+		this.activity.runOnUiThread(new PhotoDialogRunnable(this, fUserId, x, y, fPhotoId));
 	}
 
 	/**
@@ -1758,15 +1758,15 @@ class FacebookSns {
 				}
 			}	
 			
-			InputStream errorStream = null;
+			InputStream responseStream = null;
 			int rc = connection.getResponseCode();
 			if (rc >= HttpURLConnection.HTTP_BAD_REQUEST) {
-				errorStream = connection.getErrorStream();
+				responseStream = connection.getErrorStream();
 			} else {
-				errorStream = connection.getInputStream();
+				responseStream = connection.getInputStream();
 			}				
 
-			BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream));
 			StringBuffer buffer = new StringBuffer();
 			String line = null;
 			while ((line = reader.readLine()) != null) {
@@ -1801,15 +1801,15 @@ class FacebookSns {
 			
 			connection.connect();
 		
-			InputStream errorStream = null;
+			InputStream responseStream = null;
 			int rc = connection.getResponseCode();
 			if (rc >= HttpURLConnection.HTTP_BAD_REQUEST) {
-				errorStream = connection.getErrorStream();
+				responseStream = connection.getErrorStream();
 			} else {
-				errorStream = connection.getInputStream();
+				responseStream = connection.getInputStream();
 			}
 			
-			BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream));
 			StringBuffer buffer = new StringBuffer();
 			String line = null;
 			while ((line = reader.readLine()) != null) {
@@ -1894,7 +1894,7 @@ class FacebookSns {
 		
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		
-		String responseCode = null;
+		String response = null;
 		
 		// Build params
 		params.add(new BasicNameValuePair(
@@ -1903,13 +1903,13 @@ class FacebookSns {
 				"access_token", this.appAccessToken));		
 
 		// Post param
-		responseCode = httpPost(targetUrl, params);
+		response = httpPost(targetUrl, params);
 		
-		if(responseCode != null){
-			responseCode += "|||" + String.valueOf(score);			
+		if(response != null){
+			response += "|||" + String.valueOf(score);			
 		}
 		
-		return responseCode;
+		return response;
 	}
 
 	/**
@@ -1929,12 +1929,12 @@ class FacebookSns {
 		
 		String extraInfo = (this.keyHash == null) ? "" : this.keyHash;
 		String timestamp = String.valueOf(System.currentTimeMillis());
-		String string = appId + String.valueOf(score) + this.userId + this.activity.getPackageName() + extraInfo + timestamp;
-		String checksum = PluginUtils.checksum(string);
+		String checksumSource = appId + String.valueOf(score) + this.userId + this.activity.getPackageName() + extraInfo + timestamp;
+		String checksum = PluginUtils.checksum(checksumSource);
 		
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		
-		String responseCode = null;
+		String response = null;
 		
 		// Build params
 		params.add(new BasicNameValuePair(
@@ -1951,13 +1951,13 @@ class FacebookSns {
 				"platform", "android"));
 		
 		// Post param
-		responseCode = httpPost(this.scoreUrl, params);		
+		response = httpPost(this.scoreUrl, params);		
 		
-		if(responseCode != null){
-			responseCode += "|||" + String.valueOf(score);			
+		if(response != null){
+			response += "|||" + String.valueOf(score);			
 		}
 		
-		return responseCode;
+		return response;
 	}	
 
 	final String submitAchievement(String achievementUrl) {
@@ -1979,7 +1979,7 @@ class FacebookSns {
 		
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		
-		String responseCode = null;
+		String response = null;
 		
 		// Build params
 		params.add(new BasicNameValuePair(
@@ -1989,13 +1989,13 @@ class FacebookSns {
 		
 		// Post param
 		String targetUrl = "https://graph.facebook.com/" + this.userId + "/achievements";
-		responseCode = httpPost(targetUrl, params);
+		response = httpPost(targetUrl, params);
 		
-		if(responseCode != null){
-			responseCode += "|||" + String.valueOf(achievementUrl);			
+		if(response != null){
+			response += "|||" + String.valueOf(achievementUrl);			
 		}
 		
-		return responseCode;
+		return response;
 	}
 	
 	final String submitAchievementUrl(String achievement){
@@ -2012,9 +2012,9 @@ class FacebookSns {
 		
 		String extraInfo = (this.keyHash == null) ? "" : this.keyHash;
 		String timestamp = String.valueOf(System.currentTimeMillis());
-		String string = appId + String.valueOf(achievement) + this.userId +
+		String checksumSource = appId + String.valueOf(achievement) + this.userId +
 				this.activity.getPackageName() + extraInfo + timestamp;
-		String checksum = PluginUtils.checksum(string);
+		String checksum = PluginUtils.checksum(checksumSource);
 		
 		String achievementEncoded = null;
 		try {
@@ -2030,7 +2030,7 @@ class FacebookSns {
 		
 		// Http Post
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		String responseCode = null;
+		String response = null;
 		
 		// Build params
 		params.add(new BasicNameValuePair(
@@ -2047,13 +2047,13 @@ class FacebookSns {
 				"platform", "android"));
 		
 		// Post param
-		responseCode = httpPost(this.achievementUrl, params);
+		response = httpPost(this.achievementUrl, params);
 		
-		if(responseCode != null){
-			responseCode += "|||" + String.valueOf(achievement);			
+		if(response != null){
+			response += "|||" + String.valueOf(achievement);			
 		}
 		
-		return responseCode;
+		return response;
 	}
 	
 	/**
@@ -2286,7 +2286,7 @@ class FacebookSns {
 		}		
 		
 		Session session = Session.getActiveSession();
-		String responseCode = null;
+		String response = null;
 		
 		if(session != null && session.isOpened()){			
 			
@@ -2297,15 +2297,15 @@ class FacebookSns {
 			
 			String accessToken = Session.getActiveSession().getAccessToken();				
 			String urlToLoad = "https://graph.facebook.com/" + this.appId + "/achievements?access_token=" + accessToken;
-			responseCode = httpGet(urlToLoad);
+			response = httpGet(urlToLoad);
 			
-			if(responseCode == null){
+			if(response == null){
 				FacebookBridge.getInstance().onSendMessageError("INVALID_RESPONSE");
 				return null;
 			}
 			
 			try{
-				JSONObject jsonObj = Util.parseJson(responseCode);						
+				JSONObject jsonObj = Util.parseJson(response);						
 				
 				if(jsonObj != null){
 					
@@ -2557,21 +2557,21 @@ class FacebookSns {
 						if(!cursor.isNull(cursor.getColumnIndex("score"))){
 							int currentScore = cursor.getInt(cursor.getColumnIndex("score"));
 							
-							ClosestFriend tmpFriend = new ClosestFriend(this);
-							tmpFriend.id = otherId;
-							tmpFriend.name = otherName;
-							tmpFriend.score = currentScore;										
+							ClosestFriend candidate = new ClosestFriend(this);
+							candidate.id = otherId;
+							candidate.name = otherName;
+							candidate.score = currentScore;										
 								
 							if(!highestWins){
 								// Scores of 0 are skipped
 								if(currentScore < bestScore && currentScore != 0){
 									bestScore = currentScore;
-									closestFriend = tmpFriend;
+									closestFriend = candidate;
 								}							
 							} else{
-								if(tmpFriend.score > bestScore){
+								if(candidate.score > bestScore){
 									bestScore = currentScore;
-									closestFriend = tmpFriend;
+									closestFriend = candidate;
 								}
 							}
 						}

@@ -6,18 +6,18 @@ package com.evvivan.u3d.plugins.facebook;
  */
 class FeedDialogRunnable implements Runnable {
 	final FacebookSns owner;
-	final String jsonFeed;
+	final String whereClause;
 
 	/**
-	 * @param jsonFeed The where clause of the friends query, e.g. "active = 1".
+	 * @param whereClause The where clause of the friends query, e.g. "active = 1".
 	 */
-	FeedDialogRunnable(FacebookSns owner, String jsonFeed) {
+	FeedDialogRunnable(FacebookSns owner, String whereClause) {
 		this.owner = owner;
-		this.jsonFeed = jsonFeed;
+		this.whereClause = whereClause;
 	}
 
 	@Override
 	public void run() {
-		FacebookBridge.getInstance().onSessionChanged(owner.queryFriendsAsString(jsonFeed));
+		FacebookBridge.getInstance().onSessionChanged(owner.queryFriendsAsString(whereClause));
 	}
 }

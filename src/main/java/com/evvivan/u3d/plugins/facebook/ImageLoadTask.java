@@ -18,11 +18,11 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 	String url = null;
 
 	/**
-	 * The exception flag decides whether the view is made visible once a bitmap arrives.
+	 * The showOnLoad flag decides whether the view is made visible once a bitmap arrives.
 	 */
-	public ImageLoadTask(ImageView img, boolean exception) {
-		this.imageView = img;
-		this.showOnLoad = exception;
+	public ImageLoadTask(ImageView imageView, boolean showOnLoad) {
+		this.imageView = imageView;
+		this.showOnLoad = showOnLoad;
 	}
 
 	protected Bitmap loadInBackground(String... uriArray) {

@@ -17,21 +17,21 @@ class IntentRestoreRunnable implements Runnable {
 	@Override
 	public void run() {
 		int requestCode, resultCode;
-		String imageData;
+		String intentHex;
 		String[] parts = payload.split("\\|\\|\\|");
 		// With fewer than three parts nothing happens. Non-numeric codes throw
 		// NumberFormatException here, outside the try.
 		if (parts != null && parts.length > 2) {
 			requestCode = Integer.parseInt(parts[0]);
 			resultCode = Integer.parseInt(parts[1]);
-			imageData = parts[2];
+			intentHex = parts[2];
 			Parcel parcel = null;
 			try {
-				byte[] imageDataBytes = HexUtils.hexToBytes(imageData);
-				if (imageDataBytes != null) {
+				byte[] parcelBytes = HexUtils.hexToBytes(intentHex);
+				if (parcelBytes != null) {
 					parcel = Parcel.obtain();
 					if (parcel != null) {
-						parcel.unmarshall(imageDataBytes, 0, imageDataBytes.length);
+						parcel.unmarshall(parcelBytes, 0, parcelBytes.length);
 					    // The position must be reset to 0 before reading, because unmarshall
 					    // leaves it at the end of the data.
 					    parcel.setDataPosition(0);

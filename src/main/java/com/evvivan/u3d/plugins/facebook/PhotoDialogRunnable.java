@@ -14,19 +14,19 @@ import com.facebook.Session;
 class PhotoDialogRunnable implements Runnable {
 	final FacebookSns owner;
 	final String userId;
-	final int maxItemCount;
-	final int priority;
+	final int x;
+	final int y;
 	final String photoId;
 
 	/**
-	 * @param maxItemCount The x position of the tag.
-	 * @param priority The y position of the tag.
+	 * @param x The x position of the tag.
+	 * @param y The y position of the tag.
 	 */
-	PhotoDialogRunnable(FacebookSns owner, String userId, int maxItemCount, int priority, String photoId) {
+	PhotoDialogRunnable(FacebookSns owner, String userId, int x, int y, String photoId) {
 		this.owner = owner;
 		this.userId = userId;
-		this.maxItemCount = maxItemCount;
-		this.priority = priority;
+		this.x = x;
+		this.y = y;
 		this.photoId = photoId;
 	}
 
@@ -34,17 +34,17 @@ class PhotoDialogRunnable implements Runnable {
 	public void run() {
 		Bundle params = new Bundle();
 		params.putString("tag_uid", userId);
-		params.putString("x", String.valueOf(maxItemCount));
-		params.putString("y", String.valueOf(priority));
+		params.putString("x", String.valueOf(x));
+		params.putString("y", String.valueOf(y));
 		new Request(Session.getActiveSession(), photoId + "/tags", params, HttpMethod.POST,
 				new Request.Callback() {
 					@Override
 					public void onCompleted(Response response) {
 						if (response.getError() != null) {
-							FacebookBridge.getInstance().onOpenGraphResult(photoId, userId, maxItemCount, priority,
+							FacebookBridge.getInstance().onOpenGraphResult(photoId, userId, x, y,
 									response.getError().getErrorMessage());
 						} else {
-							FacebookBridge.getInstance().onPickerResult(photoId, userId, maxItemCount, priority);
+							FacebookBridge.getInstance().onPickerResult(photoId, userId, x, y);
 						}
 					}
 				}).executeAsync();

@@ -201,7 +201,7 @@ class SessionStateListener implements Session.StatusCallback {
 						// the same photo again.
 						owner.pendingPhotoParams.clear();
 						
-						owner.showScoreDialog(photoId, userId, x, y);
+						owner.showPhotoDialog(photoId, userId, x, y);
 					}
 				}
 			}

@@ -18,6 +18,6 @@ class TagPhotoRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		owner.showScoreDialog(photo, owner.userId, x, y);
+		owner.showPhotoDialog(photo, owner.userId, x, y);
 	}
 }
