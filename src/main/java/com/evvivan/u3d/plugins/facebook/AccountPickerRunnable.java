@@ -28,10 +28,10 @@ class AccountPickerRunnable implements Runnable {
 		if (session == null || !session.isOpened()) {
 			return;
 		}
-		// The user listener sets publishPermissionsRequested once the user is loaded, and each login
-		// clears it: a token update or a refused permission request neither opens the session again
-		// nor loads the user again (which would replay the bridge's pending work a second time).
-		if (owner.publishPermissionsRequested) return;
+		// The user listener sets userLoaded once the user is loaded, and each login clears it: a
+		// token update or a refused permission request neither opens the session again nor loads the
+		// user again (which would replay the bridge's pending work a second time).
+		if (owner.userLoaded) return;
 		owner.notifySessionOpened(session);
 		requestUser(owner, owner.sessionListener);
 	}

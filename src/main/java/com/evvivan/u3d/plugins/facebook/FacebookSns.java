@@ -93,15 +93,15 @@ class FacebookSns {
 	
 	/** Whether the authentication has failed or not. */
 	boolean authFailed = false;	
-	/** Whether the achievements have been fetched or not. */
-	boolean achievementsFetched = false;
+	/** Whether a publish permissions request for the pending posts is open. */
+	boolean publishPermissionsPending = false;
 	
-	/** Whether a new publish request has been made or not. */
-	boolean requestedPublish = false;
+	/** Whether a permissions request from requestPermissions is open. */
+	boolean permissionsRequestPending = false;
 	/** Whether a read permission request has been made or not. */
 	boolean readPermissionsRequested = false;
-	/** Whether a write permission request has been made or not. */
-	boolean publishPermissionsRequested = false;
+	/** Whether the user has been loaded since the last login. */
+	boolean userLoaded = false;
 	/** Whether the session has been retried or not. */
 	boolean sessionRetried = false;	
 	
@@ -317,7 +317,7 @@ class FacebookSns {
 				request.setRequestCode(19765);
 
 				this.readPermissionsRequested = false;
-				this.publishPermissionsRequested = false;
+				this.userLoaded = false;
 				this.sessionRetried = false;
 				this.authFailed = false;
 				
@@ -386,7 +386,7 @@ class FacebookSns {
 					request.setRequestCode(19765);
 
 					this.readPermissionsRequested = false;
-					this.publishPermissionsRequested = false;
+					this.userLoaded = false;
 					this.sessionRetried = false;
 					this.authFailed = false;
 
@@ -412,7 +412,7 @@ class FacebookSns {
 		if(this.appId == null){ return; }
 		
 		this.readPermissionsRequested = false;
-		this.publishPermissionsRequested = false;
+		this.userLoaded = false;
 		this.sessionRetried = false;
 		this.scoresLoaded = false;
 		
@@ -420,7 +420,7 @@ class FacebookSns {
 		this.sessionOpenPending = false;
 		this.authFailed = false;
 		
-		this.achievementsFetched = false;
+		this.publishPermissionsPending = false;
 				
 		// Clean session variables
 		this.userScore = 0;

@@ -30,7 +30,7 @@ class PermissionsRequestRunnable implements Runnable {
 				FacebookBridge.getInstance().onLeaderboardLoaded(permissions, PluginConstants.ERROR_INVALID_PERMISSIONS);
 				break;
 			}
-			if (owner.requestedPublish || owner.achievementsFetched) {
+			if (owner.permissionsRequestPending || owner.publishPermissionsPending) {
 				FacebookBridge.getInstance().onLeaderboardLoaded(permissions, PluginConstants.ERROR_OPERATION_IN_PROGRESS);
 				break;
 			}
@@ -43,7 +43,7 @@ class PermissionsRequestRunnable implements Runnable {
 			}
 
 			owner.pendingPermissions = permissions;
-			owner.requestedPublish = true;
+			owner.permissionsRequestPending = true;
 			Session.NewPermissionsRequest request = new Session.NewPermissionsRequest(owner.activity, permissions)
 					.setCallback(owner.statusCallback)
 					.setRequestCode(PluginConstants.REQUEST_CODE);

@@ -4,8 +4,8 @@ import com.facebook.Session;
 
 /**
  * Asks the open session for the publish permissions. The answer comes to the session status
- * callback, which treats achievementsFetched as "publish request in flight". While a permission
- * request is on screen, sessionOpenPending stays set and SessionStatusCallback asks once it ends.
+ * callback, which reads publishPermissionsPending. While a permission request is on screen,
+ * sessionOpenPending stays set and SessionStatusCallback asks once it ends.
  */
 class SessionOpenRunnable implements Runnable {
 	final FacebookSns owner;
@@ -22,11 +22,11 @@ class SessionOpenRunnable implements Runnable {
 			owner.sessionOpenPending = false;
 			return;
 		}
-		if (owner.requestedPublish) return;
+		if (owner.permissionsRequestPending) return;
 		owner.sessionOpenPending = false;
 		// One request at a time: the callback replays every pending post once it is answered.
-		if (owner.achievementsFetched) return;
-		owner.achievementsFetched = true;
+		if (owner.publishPermissionsPending) return;
+		owner.publishPermissionsPending = true;
 		owner.publishRequested = true;
 		Session.NewPermissionsRequest request = new Session.NewPermissionsRequest(
 				owner.activity, PluginConstants.PUBLISH_PERMISSIONS);

@@ -8,7 +8,8 @@ import com.facebook.SessionState;
 
 /**
  * Handles every session status change from the Facebook SDK. Flags on the owner are checked in a
- * fixed order: achievementsFetched first, then requestedPublish, then the plain login.
+ * fixed order: publishPermissionsPending first, then permissionsRequestPending, then the plain
+ * login.
  */
 class SessionStateListener implements Session.StatusCallback {
 	final FacebookSns owner;
@@ -23,7 +24,7 @@ class SessionStateListener implements Session.StatusCallback {
 		// Any exception ends the callback here, so the state-based handling below runs only for
 		// transitions that carry no error.
 		if (ex != null) {
-			if (owner.achievementsFetched) {
+			if (owner.publishPermissionsPending) {
 				String msg = ex.getMessage();
 				Log.i("AcmeKit-Facebook-SNS", "requestPublishPermissions - error: " + msg);
 
@@ -31,7 +32,7 @@ class SessionStateListener implements Session.StatusCallback {
 				// has to be reopened. Every pending post is handed to the bridge before login so
 				// it can be sent again afterwards.
 				if (msg != null && (msg.indexOf("basic read permission") >= 0 || msg.indexOf("different Facebook user") >= 0)) {
-					owner.achievementsFetched = false;
+					owner.publishPermissionsPending = false;
 					FacebookBridge.getInstance().setPendingFeed(owner.pendingShare);
 					FacebookBridge.getInstance().setPendingImage(owner.pendingScreenshot, owner.pendingScreenshotMessage);
 					FacebookBridge.getInstance().setPendingPhoto(owner.pendingImage, owner.pendingImageMessage);
@@ -45,7 +46,7 @@ class SessionStateListener implements Session.StatusCallback {
 				else {
 					// Any other error drops the pending posts. Each one still set is reported as
 					// failed and cleared, so none of them is retried.
-					owner.achievementsFetched = false;
+					owner.publishPermissionsPending = false;
 					owner.authFailed = false;
 					owner.showAccountPicker();
 
@@ -87,15 +88,15 @@ class SessionStateListener implements Session.StatusCallback {
 					}
 				}
 			}
-			else if (owner.requestedPublish) {
+			else if (owner.permissionsRequestPending) {
 				String msg = ex.getMessage();
 				// The flag is cleared whatever the message says. Only the two session-loss
 				// messages are reported back with the pending permissions.
 				if (msg != null && (msg.indexOf("basic read permission") >= 0 || msg.indexOf("different Facebook user") >= 0)) {
-					owner.requestedPublish = false;
+					owner.permissionsRequestPending = false;
 					FacebookBridge.getInstance().onLeaderboardLoaded(owner.pendingPermissions, PluginConstants.ERROR_SESSION_INVALIDATED);
 				}
-				else owner.requestedPublish = false;
+				else owner.permissionsRequestPending = false;
 			}
 			else {
 				if (owner.loginPending) owner.loginPending = false;
@@ -119,8 +120,8 @@ class SessionStateListener implements Session.StatusCallback {
 		if (state.equals(SessionState.CLOSED)) {
 			FacebookBridge.getInstance().onCancelled();
 			
-			if (owner.achievementsFetched) {
-				owner.achievementsFetched = false;
+			if (owner.publishPermissionsPending) {
+				owner.publishPermissionsPending = false;
 				FacebookBridge.getInstance().setPendingFeed(owner.pendingShare);
 				FacebookBridge.getInstance().setPendingImage(owner.pendingScreenshot, owner.pendingScreenshotMessage);
 				FacebookBridge.getInstance().setPendingPhoto(owner.pendingImage, owner.pendingImageMessage);
@@ -131,8 +132,8 @@ class SessionStateListener implements Session.StatusCallback {
 				
 				owner.login();
 			}
-			else if (owner.requestedPublish) {
-				owner.requestedPublish = false;
+			else if (owner.permissionsRequestPending) {
+				owner.permissionsRequestPending = false;
 				FacebookBridge.getInstance().onLeaderboardLoaded(owner.pendingPermissions, PluginConstants.ERROR_SESSION_INVALIDATED);
 			}
 			else if (owner.loginPending) {
@@ -166,8 +167,8 @@ class SessionStateListener implements Session.StatusCallback {
 		else if (state.equals(SessionState.OPENED_TOKEN_UPDATED)) {
 			// After a token update, every pending post is sent right away. None of them is cleared
 			// here.
-			if (owner.achievementsFetched) {
-				owner.achievementsFetched = false;
+			if (owner.publishPermissionsPending) {
+				owner.publishPermissionsPending = false;
 				owner.authFailed = true;
 				owner.showAccountPicker();
 
@@ -179,8 +180,8 @@ class SessionStateListener implements Session.StatusCallback {
 				if (owner.pendingStory != null) owner.postStory(owner.pendingStory);
 				if (owner.pendingLink != null) owner.shareLink(owner.pendingLink);
 			}
-			else if (owner.requestedPublish) {
-				owner.requestedPublish = false;
+			else if (owner.permissionsRequestPending) {
+				owner.permissionsRequestPending = false;
 				FacebookBridge.getInstance().onFriendIdsSet(owner.pendingPermissions);
 				
 				if (owner.pendingPhotoParams != null) {

@@ -14,9 +14,9 @@ class SessionStatusCallback extends SessionStateListener {
 
 	@Override
 	public void call(Session session, SessionState state, Exception ex) {
-		boolean permissionsAsked = owner.requestedPublish;
+		boolean permissionsAsked = owner.permissionsRequestPending;
 		super.call(session, state, ex);
-		if (permissionsAsked && !owner.requestedPublish && owner.sessionOpenPending) {
+		if (permissionsAsked && !owner.permissionsRequestPending && owner.sessionOpenPending) {
 			owner.beginSessionOpen(session);
 		}
 	}

@@ -15,7 +15,7 @@ class UserInfoCallback implements UserInfoListener {
 	public void onUserInfo(GraphUser user) {
 		if (user != null) {
 
-			owner.publishPermissionsRequested = true;
+			owner.userLoaded = true;
 			FacebookBridge.getInstance().onUserLoaded(user);
 
 			// Each non-null pending friend id has its leaderboard shown. The list is not cleared
