@@ -307,14 +307,13 @@ class FacebookSns {
 		// Check opened
 		if(!session.isOpened()){
 			// Build open request
-			Session.OpenRequest request = null;
-			request = new Session.OpenRequest(this.activity);
+			Session.OpenRequest request = new Session.OpenRequest(this.activity);
 			if (request != null) {
 				request.setDefaultAudience(this.defaultAudience);
 				request.setLoginBehavior(this.loginBehavior);
 				request.setPermissions(this.permissions);
 				request.setCallback(statusCallback);
-				request.setRequestCode(19765);
+				request.setRequestCode(PluginConstants.REQUEST_CODE);
 
 				this.readPermissionsRequested = false;
 				this.userLoaded = false;
@@ -376,14 +375,13 @@ class FacebookSns {
 			
 			if(!session.isOpened()){
 				// Build open request
-				Session.OpenRequest request = null;
-				request = new Session.OpenRequest(this.activity);
+				Session.OpenRequest request = new Session.OpenRequest(this.activity);
 				if (request != null) {
 					request.setDefaultAudience(this.defaultAudience);
 					request.setLoginBehavior(this.loginBehavior);
 					request.setPermissions(this.permissions);
 					request.setCallback(statusCallback);
-					request.setRequestCode(19765);
+					request.setRequestCode(PluginConstants.REQUEST_CODE);
 
 					this.readPermissionsRequested = false;
 					this.userLoaded = false;
@@ -554,19 +552,19 @@ class FacebookSns {
 			
 			if(description != null && description.length() > 0){
 				description = description.trim()
-						.replace("$fname", friendName).replace("$fscore", String.valueOf((int) score))
+						.replace("$fname", friendName).replace("$fscore", String.valueOf(score))
 						.replace("$mname", this.userName).replace("$mscore", String.valueOf(this.userScore));
 			}
 			
 			if(link != null && link.length() > 0){
 				link = link.trim()
-						.replace("$fname", friendName).replace("$fscore", String.valueOf((int)score))
+						.replace("$fname", friendName).replace("$fscore", String.valueOf(score))
 						.replace("$mname", this.userName).replace("$mscore", String.valueOf(this.userScore));
 			}
 			
 			if(picture != null && picture.length() > 0){
 				picture = picture.trim()
-						.replace("$fname", friendName).replace("$fscore", String.valueOf((int)score))
+						.replace("$fname", friendName).replace("$fscore", String.valueOf(score))
 						.replace("$mname", this.userName).replace("$mscore", String.valueOf(this.userScore));
 			}
 			
@@ -736,22 +734,14 @@ class FacebookSns {
 	void postShare(ShareDialogParams params){
 		if(params == null){ return; }
 		
-		final ShareDialogParams fParams = params;
-		
 		String link = (params.link != null) ? params.link.trim() : null;
 		String message = (params.message != null) ? params.message.trim() : null;
 		String caption = (params.actionLabel != null) ? params.actionLabel.trim() : null;
 		String name = (params.title != null) ? params.title.trim() : null;
 		String pictureUrl = (params.imageUrl != null) ? params.imageUrl.trim() : null;			
 
-		final String fLink = link;
-		final String fMessage = message;
-		final String fCaption = caption;
-		final String fName = name;
-		final String fPictureUrl = pictureUrl;
-		
 		this.activity.runOnUiThread(
-				new ShareDialogRunnable(this, fParams ,fName, fMessage, fLink, fCaption, fPictureUrl));
+				new ShareDialogRunnable(this, params, name, message, link, caption, pictureUrl));
 	}
 	
 	/**
@@ -1067,7 +1057,7 @@ class FacebookSns {
 	void shareLink(String url){		
 		if(url == null || url.trim().length() == 0){ return; }		
 		url = url.trim();		
-		this.pendingLink = new String(url);		
+		this.pendingLink = url;		
 		
 		// Ui Thread
 		this.activity.runOnUiThread(new ShareLinkRunnable(this, url));
@@ -1078,7 +1068,7 @@ class FacebookSns {
 	 */
 	void postPendingLink(){
 		if(this.pendingLink == null){ return; }
-		String url = new String(this.pendingLink);
+		String url = this.pendingLink;
 		this.activity.runOnUiThread(new PendingLinkRunnable(this, url));
 	}
 	
@@ -1183,7 +1173,7 @@ class FacebookSns {
 		// Session
 		boolean result = false;
 		if(data != null){
-		    String caller = data.getStringExtra("com.evvivan.facebook.source");
+		    String caller = data.getStringExtra(PluginConstants.META_SOURCE_KEY);
             if (caller != null && caller.equalsIgnoreCase("FriendPickerActivity")) {            	
             	FacebookBridge.getInstance().onFriendListLoaded(
             			FacebookBridge.getInstance().getFriendList());
@@ -1304,8 +1294,7 @@ class FacebookSns {
 		whereClause = whereBuffer.toString();
 
 		// Query
-		String result = this.queryFriendsAsString(whereClause);
-		return result;
+		return this.queryFriendsAsString(whereClause);
 	}
 	
 	/**
@@ -1400,8 +1389,7 @@ class FacebookSns {
 		}
 
 		// Query
-		String result = this.queryFriendsAsString(whereClause);
-		return result;
+		return this.queryFriendsAsString(whereClause);
 	}
 
 	/**
@@ -1847,9 +1835,7 @@ class FacebookSns {
 		String url = "https://graph.facebook.com/oauth/access_token?client_id=" + this.appId
 				+ "&client_secret=" + this.appSecret + "&grant_type=client_credentials";
 		
-		String response = null;			
-		
-		response = httpGet(url);
+		String response = httpGet(url);
 		
 		if(response != null){
 			String[] tokens = response.split("&");					
@@ -2439,9 +2425,7 @@ class FacebookSns {
 		if(accessToken != null){
 			
 			String url = "https://graph.facebook.com/me?access_token=" + accessToken;
-			String response = null;			
-			
-			response = httpGet(url);			
+			String response = httpGet(url);			
 			if(response == null){
 				return this.buildResponse(isSuccess, httpCode, 1, "Failed to connect to facebook.");
 			}
