@@ -8,8 +8,8 @@ import com.facebook.Session;
 import com.facebook.widget.WebDialog;
 
 /**
- * Shows the requests dialog built from the given params. An invite ends in onAppLoggedOut or
- * onLogoutError, an app request in onPendingCleared or onPendingError.
+ * Shows the requests dialog built from the given params. An invite ends in onInviteSent or
+ * onInviteError, an app request in onAppRequestSent or onAppRequestError.
  */
 class AppRequestDialogRunnable implements Runnable {
 	final FacebookSns owner;
@@ -32,16 +32,16 @@ class AppRequestDialogRunnable implements Runnable {
 						owner.webDialog = null;
 						String requestId = (values != null) ? values.getString("request") : null;
 						if (error == null && requestId != null) {
-							if (isInvite) FacebookBridge.getInstance().onAppLoggedOut();
-							else FacebookBridge.getInstance().onPendingCleared();
+							if (isInvite) FacebookBridge.getInstance().onInviteSent();
+							else FacebookBridge.getInstance().onAppRequestSent();
 							return;
 						}
 						String message = PluginConstants.ERROR_DIALOG_CANCELLED;
 						if (error != null && !(error instanceof FacebookOperationCanceledException)) {
 							message = error.getMessage();
 						}
-						if (isInvite) FacebookBridge.getInstance().onLogoutError(message);
-						else FacebookBridge.getInstance().onPendingError(message);
+						if (isInvite) FacebookBridge.getInstance().onInviteError(message);
+						else FacebookBridge.getInstance().onAppRequestError(message);
 					}
 				})
 				.build();

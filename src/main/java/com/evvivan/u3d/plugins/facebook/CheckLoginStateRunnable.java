@@ -15,7 +15,7 @@ class CheckLoginStateRunnable implements Runnable {
 			plugin.session.showFriendPicker();
 		}
 		else {
-			plugin.onSubmitError(PluginConstants.ERROR_USER_NOT_LOGGED_IN);
+			plugin.onScoresFetchError(PluginConstants.ERROR_USER_NOT_LOGGED_IN);
 		}
 	}
 }

@@ -16,7 +16,7 @@ class CheckLoginWithPayloadRunnable implements Runnable {
 			plugin.session.sendFriendRequest(payload);
 		}
 		else {
-			plugin.onAgentError(payload, PluginConstants.ERROR_USER_NOT_LOGGED_IN);
+			plugin.onFriendRequestError(payload, PluginConstants.ERROR_USER_NOT_LOGGED_IN);
 		}
 	}
 

@@ -32,33 +32,33 @@ public class FacebookBridge {
 	private static final String MSG_SCREENSHOT_ERROR = "i";
 	private static final String MSG_FEED_CLEARED = "j";
 	private static final String MSG_FEED_ERROR = "k";
-	private static final String MSG_SCORE_SUBMITTED = "l";
+	private static final String MSG_SCORES_FETCHED = "l";
 	private static final String MSG_USER_LOADED = "m";
 	private static final String MSG_LOGIN_ERROR = "n";
-	private static final String MSG_SUBMIT_ERROR = "o";
-	private static final String MSG_SESSION_CHANGED = "p";
-	private static final String MSG_LOGGED_OUT = "q";
+	private static final String MSG_SCORES_FETCH_ERROR = "o";
+	private static final String MSG_FRIENDS_FETCHED = "p";
+	private static final String MSG_FRIENDS_FETCH_ERROR = "q";
 	private static final String MSG_REQUEST_RESULT = "r";
 	private static final String MSG_REQUEST_ERROR = "s";
 	private static final String MSG_PHOTO_SENT = "t";
 	private static final String MSG_PHOTO_SEND_ERROR = "u";
-	private static final String MSG_APP_LOGGED_OUT = "v";
-	private static final String MSG_LOGOUT_ERROR = "w";
+	private static final String MSG_INVITE_SENT = "v";
+	private static final String MSG_INVITE_ERROR = "w";
 	private static final String MSG_STATUS_POSTED = "x";
 	private static final String MSG_JSON_ERROR = "y";
-	private static final String MSG_PENDING_CLEARED = "z";
-	private static final String MSG_PENDING_ERROR = "a1";
+	private static final String MSG_APP_REQUEST_SENT = "z";
+	private static final String MSG_APP_REQUEST_ERROR = "a1";
 	private static final String MSG_FEED_RESULT = "b1";
 	private static final String MSG_FEED_RESULT_ERROR = "c1";
 	private static final String MSG_FEED_LINK = "d1";
 	private static final String MSG_INVITE_RESULT = "e1";
-	private static final String MSG_FRIEND_IDS_SET = "f1";
+	private static final String MSG_PERMISSIONS_GRANTED = "f1";
 	private static final String MSG_FRIENDS_LOADED = "g1";
 	private static final String MSG_FRIEND_LIST_LOADED = "h1";
-	private static final String MSG_PICKER_RESULT = "i1";
+	private static final String MSG_PHOTO_TAGGED = "i1";
 	private static final String MSG_OPEN_GRAPH_RESULT = "j1";
 	private static final String MSG_SCORES_LOADED = "k1";
-	private static final String MSG_LEADERBOARD_LOADED = "l1";
+	private static final String MSG_PERMISSIONS_ERROR = "l1";
 	private static final String MSG_PHOTO_UPLOADED = "m1";
 	private static final String MSG_PROFILE_LOADED = "n1";
 	private static final String MSG_STATUS_ERROR = "o1";
@@ -71,8 +71,8 @@ public class FacebookBridge {
 	private static final String MSG_V1 = "v1";
 	private static final String MSG_SEND_MESSAGE_RESULT = "w1";
 	private static final String MSG_SEND_MESSAGE_ERROR = "x1";
-	private static final String MSG_TOGGLE_RESULT = "y1";
-	private static final String MSG_AGENT_ERROR = "z1";
+	private static final String MSG_FRIEND_REQUEST_RESULT = "y1";
+	private static final String MSG_FRIEND_REQUEST_ERROR = "z1";
 	
 	static final String MAX_PLAYERS_KEY = "LB_MAX_PLAYERS";
 	static final String LB_TITLE_KEY = "LB_TITLE";
@@ -373,12 +373,12 @@ public class FacebookBridge {
 	public void shareLink() {
 		do {
 			if(!available) {
-				onSubmitError("Required permissions or activities are not registered in AndroidManifest.xml.");
+				onScoresFetchError("Required permissions or activities are not registered in AndroidManifest.xml.");
 				break;
 			}
 			
 			if(session == null) {
-				onSubmitError("Environment has not yet been initialized.");
+				onScoresFetchError("Environment has not yet been initialized.");
 				break;
 			}
 			
@@ -514,14 +514,14 @@ public class FacebookBridge {
 	
 	/**
 	 * When the user is not logged in, the request is stored and login is started, and
-	 * onSessionChanged replays it. Null inputs are turned into "" first, so the replay never
-	 * passes a null title or message. A blank id is sent as null. Errors go through onLogoutError,
+	 * onFriendsFetched replays it. Null inputs are turned into "" first, so the replay never
+	 * passes a null title or message. A blank id is sent as null. Errors go through onInviteError,
 	 * which also clears the stored request.
 	 */
 	public void sendRequest(String to, String title, String message, boolean frictionless) {
 		do {
 			if(session == null) {
-				onLogoutError("Environment has not yet been initialized.");
+				onInviteError("Environment has not yet been initialized.");
 				break;
 			}
 			
@@ -569,14 +569,15 @@ public class FacebookBridge {
 	
 	/**
 	 * This works like sendRequest, but stores the request in the pendingAppRequest fields. An empty
-	 * recipient list is sent as null. Errors go through onPendingError, which clears those fields.
+	 * recipient list is sent as null. Errors go through onAppRequestError, which clears those
+	 * fields.
 	 */
 	public void sendAppRequest(String to, 
 			String title, String message, String data, 
 			boolean frictionless) {
 		do {
 			if(session == null) {
-				onPendingError("Environment has not yet been initialized.");
+				onAppRequestError("Environment has not yet been initialized.");
 				break;
 			}
 			
@@ -720,7 +721,7 @@ public class FacebookBridge {
 	}
 	
 	/**
-	 * A logged-out user is reported through onLoggedOut with the code "USER_NOT_LOGGED_IN".
+	 * A logged-out user is reported through onFriendsFetchError with the code "USER_NOT_LOGGED_IN".
 	 */
 	public void openFriendPicker() {
 		do {
@@ -729,7 +730,7 @@ public class FacebookBridge {
 			}
 			
 			if( !session.isLoggedIn() ) {
-				onLoggedOut("USER_NOT_LOGGED_IN");
+				onFriendsFetchError("USER_NOT_LOGGED_IN");
 				break;
 			}
 			
@@ -888,12 +889,12 @@ public class FacebookBridge {
 	public void fetchFriends(String requestId) {
 		do {
 			if(!available) {
-				onAgentError(requestId, "Required permissions or activities are not registered in AndroidManifest.xml.");
+				onFriendRequestError(requestId, "Required permissions or activities are not registered in AndroidManifest.xml.");
 				break;
 			}
 			
 			if(session == null) {
-				onAgentError(requestId, "Environment has not yet been initialized.");
+				onFriendRequestError(requestId, "Environment has not yet been initialized.");
 				break;
 			}
 			
@@ -1084,16 +1085,16 @@ public class FacebookBridge {
 	}
 	
 	/**
-	 * The pending invite and the pending app request are replayed on every session change while
-	 * they are set. The fields are private and are only cleared by onAppLoggedOut/onLogoutError
-	 * and onPendingCleared/onPendingError. Until one of those runs, a further session change sends
-	 * them again.
+	 * The pending invite and the pending app request are replayed each time the friends are fetched
+	 * while they are set. The fields are private and are only cleared by onInviteSent/onInviteError
+	 * and onAppRequestSent/onAppRequestError. Until one of those runs, a further fetch sends them
+	 * again.
 	 */
-	void onSessionChanged(String message) {
+	void onFriendsFetched(String message) {
 		if(message == null) {
 			message = "";
 		}
-		sendUnityMessage(MSG_SESSION_CHANGED, message);
+		sendUnityMessage(MSG_FRIENDS_FETCHED, message);
 		
 		if(pendingInviteTo != null && session != null) {
 			if(pendingInviteTo.length() > 0) {
@@ -1115,8 +1116,8 @@ public class FacebookBridge {
 		
 	}
 	
-	void onLoggedOut(String code) {
-		sendUnityMessage(MSG_LOGGED_OUT, code);
+	void onFriendsFetchError(String code) {
+		sendUnityMessage(MSG_FRIENDS_FETCH_ERROR, code);
 	}
 	
 	/**
@@ -1191,8 +1192,8 @@ public class FacebookBridge {
 	 * Otherwise only 99 or lower is posted, or any score while none is stored (0). A rejection
 	 * goes through onScoreError, which clears pendingScore. A successful post leaves it set.
 	 */
-	void onScoreSubmitted(String scores) {
-		sendUnityMessage(MSG_SCORE_SUBMITTED, scores);
+	void onScoresFetched(String scores) {
+		sendUnityMessage(MSG_SCORES_FETCHED, scores);
 		
 		if(session == null) {
 			return;
@@ -1221,8 +1222,8 @@ public class FacebookBridge {
 		}
 	}
 	
-	void onSubmitError(String message) {
-		sendUnityMessage(MSG_SUBMIT_ERROR, message);
+	void onScoresFetchError(String message) {
+		sendUnityMessage(MSG_SCORES_FETCH_ERROR, message);
 	}
 	
 	void onSendMessageResult(String message) {
@@ -1265,7 +1266,7 @@ public class FacebookBridge {
 		sendUnityMessage(MSG_REQUEST_ERROR, info);
 	}
 	
-	void onAppLoggedOut() {
+	void onInviteSent() {
 		if(pendingInviteTo != null) {
 			pendingInviteTo = null;
 		}
@@ -1277,10 +1278,10 @@ public class FacebookBridge {
 		}
 		pendingInviteFrictionless = false;
 		
-		sendUnityMessage(MSG_APP_LOGGED_OUT, "");
+		sendUnityMessage(MSG_INVITE_SENT, "");
 	}
 	
-	void onLogoutError(String message) {
+	void onInviteError(String message) {
 		if(pendingInviteTo != null) {
 			pendingInviteTo = null;
 		}
@@ -1292,10 +1293,10 @@ public class FacebookBridge {
 		}
 		pendingInviteFrictionless = false;
 		
-		sendUnityMessage(MSG_LOGOUT_ERROR, message);
+		sendUnityMessage(MSG_INVITE_ERROR, message);
 	}
 	
-	void onPendingCleared() {
+	void onAppRequestSent() {
 		if(pendingAppRequestTo != null) {
 			pendingAppRequestTo = null;
 		}
@@ -1309,10 +1310,10 @@ public class FacebookBridge {
 			pendingAppRequestData = null;
 		}
 		pendingAppRequestFrictionless = false;
-		sendUnityMessage(MSG_PENDING_CLEARED, "");
+		sendUnityMessage(MSG_APP_REQUEST_SENT, "");
 	}
 	
-	void onPendingError(String message) {
+	void onAppRequestError(String message) {
 		if(pendingAppRequestTo != null) {
 			pendingAppRequestTo = null;
 		}
@@ -1326,7 +1327,7 @@ public class FacebookBridge {
 			pendingAppRequestData = null;
 		}
 		pendingAppRequestFrictionless = false;
-		sendUnityMessage(MSG_PENDING_ERROR, message);
+		sendUnityMessage(MSG_APP_REQUEST_ERROR, message);
 	}
 	
 	void onStatusPosted(GraphObject result) {
@@ -1480,7 +1481,7 @@ public class FacebookBridge {
 	 * A null list sends nothing. A separator is added by index, so a null final entry leaves a
 	 * trailing separator: ["a", null] gives "a|||".
 	 */
-	void onFriendIdsSet(List<String> permissions) {
+	void onPermissionsGranted(List<String> permissions) {
 		String result = "";
 		do {
 			if(permissions == null) {
@@ -1498,7 +1499,7 @@ public class FacebookBridge {
 				}
 			}
 			
-			sendUnityMessage(MSG_FRIEND_IDS_SET, result);
+			sendUnityMessage(MSG_PERMISSIONS_GRANTED, result);
 			
 		} while(false);
 	}
@@ -1508,8 +1509,8 @@ public class FacebookBridge {
 	}
 	
 	/**
-	 * Unlike onFriendIdsSet, a null list still sends an empty string. IDs are joined with the same
-	 * index-based separator rule.
+	 * Unlike onPermissionsGranted, a null list still sends an empty string. IDs are joined with the
+	 * same index-based separator rule.
 	 */
 	void onFriendListLoaded(List<GraphUser> friendList) {
 		String result = "";
@@ -1538,7 +1539,7 @@ public class FacebookBridge {
 	 * Four fields, with offsets written as decimals. For example, photoId "1", userId "2", 0 and
 	 * 5 give "1|||2|||0|||5".
 	 */
-	void onPickerResult(String photoId, String userId, int offsetX, int offsetY) {
+	void onPhotoTagged(String photoId, String userId, int offsetX, int offsetY) {
 		if(photoId == null) {
 			photoId = "";
 		}
@@ -1553,7 +1554,7 @@ public class FacebookBridge {
 				String.valueOf(offsetX) + FIELD_SEPARATOR + 
 				String.valueOf(offsetY);
 		
-		sendUnityMessage(MSG_PICKER_RESULT, result);
+		sendUnityMessage(MSG_PHOTO_TAGGED, result);
 	}
 	
 	/**
@@ -1614,34 +1615,34 @@ public class FacebookBridge {
 	}
 	
 	/**
-	 * The title is always the last field, so an empty list gives "|||Title" and ["a", "b"] gives
-	 * "a|||b|||Title".
+	 * The error is always the last field, so an empty list gives "|||ERROR" and ["a", "b"] gives
+	 * "a|||b|||ERROR".
 	 */
-	void onLeaderboardLoaded(List<String> entities, String title) {
+	void onPermissionsError(List<String> permissions, String error) {
 		String result = "";
-		if(title == null) {
-			title = "";
+		if(error == null) {
+			error = "";
 		}
 		do {
-			if(entities == null) {
+			if(permissions == null) {
 				break;
 			}
 			
-			if(entities.size() <= 0) {
+			if(permissions.size() <= 0) {
 				break;
 			}
 			
-			for(int i = 0; i < entities.size(); i++) {
-				result = result + entities.get(i);
-				if(i < entities.size() - 1) {
+			for(int i = 0; i < permissions.size(); i++) {
+				result = result + permissions.get(i);
+				if(i < permissions.size() - 1) {
 					result = result + FIELD_SEPARATOR;
 				}
 			}
 			
 		} while(false);
 		
-		result = result + FIELD_SEPARATOR + title;
-		sendUnityMessage(MSG_LEADERBOARD_LOADED, result);
+		result = result + FIELD_SEPARATOR + error;
+		sendUnityMessage(MSG_PERMISSIONS_ERROR, result);
 	}
 	
 	void onPhotoSent(String message) {
@@ -1697,20 +1698,20 @@ public class FacebookBridge {
 	}
 	
 	/**
-	 * The flag is sent as "1" or "0", giving "perm|||1".
+	 * The flag is sent as "1" or "0", giving "id|||1".
 	 */
-	void onToggleResult(String permission, boolean result) {
+	void onFriendRequestResult(String friendId, boolean sent) {
 		do {
-			if(permission == null) {
+			if(friendId == null) {
 				break;
 			}
 			
 			String message = 
-					(result == true ? "1" : "0");
+					(sent == true ? "1" : "0");
 			
-			message = permission + FIELD_SEPARATOR + message;
+			message = friendId + FIELD_SEPARATOR + message;
 			
-			sendUnityMessage(MSG_TOGGLE_RESULT, message);
+			sendUnityMessage(MSG_FRIEND_REQUEST_RESULT, message);
 			
 		} while(false);
 	}
@@ -1719,7 +1720,7 @@ public class FacebookBridge {
 	 * A null requestId sends nothing, so a failure in fetchFriends(null) is never reported to
 	 * Unity.
 	 */
-	void onAgentError(String requestId, String message) {
+	void onFriendRequestError(String requestId, String message) {
 		do {
 			if(requestId == null) {
 				break;
@@ -1731,7 +1732,7 @@ public class FacebookBridge {
 			
 			message = requestId + FIELD_SEPARATOR + message;
 			
-			sendUnityMessage(MSG_AGENT_ERROR, message);
+			sendUnityMessage(MSG_FRIEND_REQUEST_ERROR, message);
 			
 		} while(false);
 	}

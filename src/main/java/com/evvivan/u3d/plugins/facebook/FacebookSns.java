@@ -828,7 +828,7 @@ class FacebookSns {
 		if(PluginUtils.isEmpty(to)){
 			
 			if (this.database == null || !this.database.isOpen()) {
-				FacebookBridge.getInstance().onLogoutError("FRIEND_INFO_NOT_FETCHED");
+				FacebookBridge.getInstance().onInviteError("FRIEND_INFO_NOT_FETCHED");
 				return;
 			}
 			
@@ -918,7 +918,7 @@ class FacebookSns {
 		if(PluginUtils.isEmpty(to)){
 			
 			if (this.database == null || !this.database.isOpen()) {
-				FacebookBridge.getInstance().onPendingError("FRIEND_INFO_NOT_FETCHED");
+				FacebookBridge.getInstance().onAppRequestError("FRIEND_INFO_NOT_FETCHED");
 				return;
 			}
 			
@@ -2147,12 +2147,12 @@ class FacebookSns {
 		String response = null;
 		
 		if(PluginUtils.isEmpty(this.appId)){
-			FacebookBridge.getInstance().onSubmitError("INVALID_APP_ID");
+			FacebookBridge.getInstance().onScoresFetchError("INVALID_APP_ID");
 			return null;
 		}
 		
 		if(PluginUtils.isEmpty(this.userId)){
-			FacebookBridge.getInstance().onSubmitError("User info is not yet fetched when getting scores.");
+			FacebookBridge.getInstance().onScoresFetchError("User info is not yet fetched when getting scores.");
 			return null;
 		}		
 		

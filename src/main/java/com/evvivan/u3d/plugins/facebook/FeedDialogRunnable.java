@@ -1,7 +1,7 @@
 package com.evvivan.u3d.plugins.facebook;
 
 /**
- * Reports the friends table rows matching a where clause through onSessionChanged, which also
+ * Reports the friends table rows matching a where clause through onFriendsFetched, which also
  * replays a pending invite or app request now that the friends are known.
  */
 class FeedDialogRunnable implements Runnable {
@@ -18,6 +18,6 @@ class FeedDialogRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		FacebookBridge.getInstance().onSessionChanged(owner.queryFriendsAsString(whereClause));
+		FacebookBridge.getInstance().onFriendsFetched(owner.queryFriendsAsString(whereClause));
 	}
 }

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 /**
  * Fetches the app's scores into the friends table in the background, then reports them through
- * onScoreSubmitted, which also replays a pending score now that the best score is known.
+ * onScoresFetched, which also replays a pending score now that the best score is known.
  */
 class FriendPickerRunnable implements Runnable {
 	final FacebookSns owner;
@@ -25,7 +25,7 @@ class FriendPickerRunnable implements Runnable {
 			protected void onPostExecute(String result) {
 				// A null result has already been reported by fetchScores.
 				if (result != null) {
-					FacebookBridge.getInstance().onScoreSubmitted(result);
+					FacebookBridge.getInstance().onScoresFetched(result);
 				}
 			}
 		}.execute();

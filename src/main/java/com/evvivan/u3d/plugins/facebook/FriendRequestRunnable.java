@@ -9,8 +9,8 @@ import com.facebook.widget.WebDialog;
 
 /**
  * Shows Facebook's friends dialog, which sends a friend request to the given id. The page answers
- * action=1 when the request was sent: onToggleResult(id, sent). Errors and a cancel go to
- * onAgentError with the same id.
+ * action=1 when the request was sent: onFriendRequestResult(id, sent). Errors and a cancel go to
+ * onFriendRequestError with the same id.
  */
 class FriendRequestRunnable implements Runnable {
 	final FacebookSns owner;
@@ -32,13 +32,13 @@ class FriendRequestRunnable implements Runnable {
 						owner.webDialog = null;
 						if (error == null) {
 							String action = (values != null) ? values.getString("action") : null;
-							FacebookBridge.getInstance().onToggleResult(to, "1".equals(action));
+							FacebookBridge.getInstance().onFriendRequestResult(to, "1".equals(action));
 						}
 						else if (error instanceof FacebookOperationCanceledException) {
-							FacebookBridge.getInstance().onAgentError(to, PluginConstants.ERROR_DIALOG_CANCELLED);
+							FacebookBridge.getInstance().onFriendRequestError(to, PluginConstants.ERROR_DIALOG_CANCELLED);
 						}
 						else {
-							FacebookBridge.getInstance().onAgentError(to, error.getMessage());
+							FacebookBridge.getInstance().onFriendRequestError(to, error.getMessage());
 						}
 					}
 				})

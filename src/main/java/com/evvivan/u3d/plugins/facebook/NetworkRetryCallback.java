@@ -23,14 +23,14 @@ class NetworkRetryCallback implements RequestStateListener {
 			if (owner.enabled) {
 				// With RETRY_SECONDS at 10, this reads "... will retry in 10 seconds...".
 				message = String.format("Request failed (%s), will retry in %d seconds...", ex.getMessage(), PluginConstants.RETRY_SECONDS);
-				FacebookBridge.getInstance().onLoggedOut(message);
+				FacebookBridge.getInstance().onFriendsFetchError(message);
 				//retry on the UI thread
 				RetryRequestRunnable retryRunnable = new RetryRequestRunnable(NetworkRetryCallback.this);
 				owner.activity.runOnUiThread(retryRunnable);
 			}
 			else {
 				message = ex.getMessage();
-				FacebookBridge.getInstance().onLoggedOut(message);
+				FacebookBridge.getInstance().onFriendsFetchError(message);
 			}
 		}
 	}

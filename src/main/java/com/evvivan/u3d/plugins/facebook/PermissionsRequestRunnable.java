@@ -8,7 +8,7 @@ import com.facebook.Session;
  * Asks the open session for more permissions: through a publish request when any of them is a
  * publish permission (as the SDK counts them), else through a read request. SessionStateListener
  * reports the outcome; a request that cannot start is reported at once through
- * onLeaderboardLoaded.
+ * onPermissionsError.
  */
 class PermissionsRequestRunnable implements Runnable {
 	final FacebookSns owner;
@@ -23,15 +23,15 @@ class PermissionsRequestRunnable implements Runnable {
 	public void run() {
 		do {
 			if (!owner.isLoggedIn()) {
-				FacebookBridge.getInstance().onLeaderboardLoaded(permissions, PluginConstants.ERROR_USER_NOT_LOGGED_IN);
+				FacebookBridge.getInstance().onPermissionsError(permissions, PluginConstants.ERROR_USER_NOT_LOGGED_IN);
 				break;
 			}
 			if (permissions == null || permissions.isEmpty()) {
-				FacebookBridge.getInstance().onLeaderboardLoaded(permissions, PluginConstants.ERROR_INVALID_PERMISSIONS);
+				FacebookBridge.getInstance().onPermissionsError(permissions, PluginConstants.ERROR_INVALID_PERMISSIONS);
 				break;
 			}
 			if (owner.permissionsRequestPending || owner.publishPermissionsPending) {
-				FacebookBridge.getInstance().onLeaderboardLoaded(permissions, PluginConstants.ERROR_OPERATION_IN_PROGRESS);
+				FacebookBridge.getInstance().onPermissionsError(permissions, PluginConstants.ERROR_OPERATION_IN_PROGRESS);
 				break;
 			}
 

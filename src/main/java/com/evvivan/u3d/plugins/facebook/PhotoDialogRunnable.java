@@ -8,7 +8,7 @@ import com.facebook.Response;
 import com.facebook.Session;
 
 /**
- * Tags a user on a photo at (x, y): Graph POST /{photoId}/tags. Success goes to onPickerResult,
+ * Tags a user on a photo at (x, y): Graph POST /{photoId}/tags. Success goes to onPhotoTagged,
  * failure to onOpenGraphResult, both with the photo id, user id, x and y.
  */
 class PhotoDialogRunnable implements Runnable {
@@ -44,7 +44,7 @@ class PhotoDialogRunnable implements Runnable {
 							FacebookBridge.getInstance().onOpenGraphResult(photoId, userId, x, y,
 									response.getError().getErrorMessage());
 						} else {
-							FacebookBridge.getInstance().onPickerResult(photoId, userId, x, y);
+							FacebookBridge.getInstance().onPhotoTagged(photoId, userId, x, y);
 						}
 					}
 				}).executeAsync();

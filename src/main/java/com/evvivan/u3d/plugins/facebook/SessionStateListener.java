@@ -94,7 +94,7 @@ class SessionStateListener implements Session.StatusCallback {
 				// messages are reported back with the pending permissions.
 				if (msg != null && (msg.indexOf("basic read permission") >= 0 || msg.indexOf("different Facebook user") >= 0)) {
 					owner.permissionsRequestPending = false;
-					FacebookBridge.getInstance().onLeaderboardLoaded(owner.pendingPermissions, PluginConstants.ERROR_SESSION_INVALIDATED);
+					FacebookBridge.getInstance().onPermissionsError(owner.pendingPermissions, PluginConstants.ERROR_SESSION_INVALIDATED);
 				}
 				else owner.permissionsRequestPending = false;
 			}
@@ -134,7 +134,7 @@ class SessionStateListener implements Session.StatusCallback {
 			}
 			else if (owner.permissionsRequestPending) {
 				owner.permissionsRequestPending = false;
-				FacebookBridge.getInstance().onLeaderboardLoaded(owner.pendingPermissions, PluginConstants.ERROR_SESSION_INVALIDATED);
+				FacebookBridge.getInstance().onPermissionsError(owner.pendingPermissions, PluginConstants.ERROR_SESSION_INVALIDATED);
 			}
 			else if (owner.loginPending) {
 				owner.loginPending = false;
@@ -182,7 +182,7 @@ class SessionStateListener implements Session.StatusCallback {
 			}
 			else if (owner.permissionsRequestPending) {
 				owner.permissionsRequestPending = false;
-				FacebookBridge.getInstance().onFriendIdsSet(owner.pendingPermissions);
+				FacebookBridge.getInstance().onPermissionsGranted(owner.pendingPermissions);
 				
 				if (owner.pendingPhotoParams != null) {
 					// Entries are read by position as photo id, user id, x, y. A list with fewer
