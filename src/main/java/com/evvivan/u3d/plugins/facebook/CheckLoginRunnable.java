@@ -15,7 +15,7 @@ class CheckLoginRunnable implements Runnable {
 			plugin.session.showRequestDialog();
 		}
 		else {
-			plugin.onSendMessageError(PluginConstants.ERROR_USER_NOT_LOGGED_IN);
+			plugin.onAchievementsFetchError(PluginConstants.ERROR_USER_NOT_LOGGED_IN);
 		}
 	}
 

@@ -26,8 +26,8 @@ public class FacebookBridge {
 	private static final String MSG_CANCELLED = "c";
 	private static final String MSG_SCORE_CLEARED = "d";
 	private static final String MSG_SCORE_ERROR = "e";
-	private static final String MSG_PICTURE_CLEARED = "f";
-	private static final String MSG_PICTURE_SET = "g";
+	private static final String MSG_ACHIEVEMENT_POSTED = "f";
+	private static final String MSG_ACHIEVEMENT_ERROR = "g";
 	private static final String MSG_SCREENSHOT_CLEARED = "h";
 	private static final String MSG_SCREENSHOT_ERROR = "i";
 	private static final String MSG_FEED_CLEARED = "j";
@@ -69,8 +69,8 @@ public class FacebookBridge {
 	private static final String MSG_T1 = "t1";
 	private static final String MSG_U1 = "u1";
 	private static final String MSG_V1 = "v1";
-	private static final String MSG_SEND_MESSAGE_RESULT = "w1";
-	private static final String MSG_SEND_MESSAGE_ERROR = "x1";
+	private static final String MSG_ACHIEVEMENTS_FETCHED = "w1";
+	private static final String MSG_ACHIEVEMENTS_FETCH_ERROR = "x1";
 	private static final String MSG_FRIEND_REQUEST_RESULT = "y1";
 	private static final String MSG_FRIEND_REQUEST_ERROR = "z1";
 	
@@ -294,12 +294,12 @@ public class FacebookBridge {
 	public void submitScore(String achievementUrl) {
 		do {
 			if(!available) {
-				onPictureSet("Required permissions or activities are not registered in AndroidManifest.xml.");
+				onAchievementError("Required permissions or activities are not registered in AndroidManifest.xml.");
 				break;
 			}
 			
 			if(session == null) {
-				onPictureSet("Environment has not yet been initialized.");
+				onAchievementError("Environment has not yet been initialized.");
 				break;
 			}
 			
@@ -872,12 +872,12 @@ public class FacebookBridge {
 	public void fetchScores() {
 		do {
 			if(!available) {
-				onSendMessageError("Required permissions or activities are not registered in AndroidManifest.xml.");
+				onAchievementsFetchError("Required permissions or activities are not registered in AndroidManifest.xml.");
 				break;
 			}
 			
 			if(session == null) {
-				onSendMessageError("Environment has not yet been initialized.");
+				onAchievementsFetchError("Environment has not yet been initialized.");
 				break;
 			}
 			
@@ -1138,18 +1138,18 @@ public class FacebookBridge {
 		sendUnityMessage(MSG_SCORE_ERROR, message);
 	}
 	
-	void onPictureCleared() {
+	void onAchievementPosted() {
 		if(pendingImageUrl != null) {
 			pendingImageUrl = null;
 		}
-		sendUnityMessage(MSG_PICTURE_CLEARED, "");
+		sendUnityMessage(MSG_ACHIEVEMENT_POSTED, "");
 	}
 	
-	void onPictureSet(String message) {
+	void onAchievementError(String message) {
 		if(pendingImageUrl != null) {
 			pendingImageUrl = null;
 		}
-		sendUnityMessage(MSG_PICTURE_SET, message);
+		sendUnityMessage(MSG_ACHIEVEMENT_ERROR, message);
 	}
 	
 	void onScreenshotCleared() {
@@ -1226,12 +1226,12 @@ public class FacebookBridge {
 		sendUnityMessage(MSG_SCORES_FETCH_ERROR, message);
 	}
 	
-	void onSendMessageResult(String message) {
-		sendUnityMessage(MSG_SEND_MESSAGE_RESULT, message);
+	void onAchievementsFetched(String message) {
+		sendUnityMessage(MSG_ACHIEVEMENTS_FETCHED, message);
 	}
 	
-	void onSendMessageError(String message) {
-		sendUnityMessage(MSG_SEND_MESSAGE_ERROR, message);
+	void onAchievementsFetchError(String message) {
+		sendUnityMessage(MSG_ACHIEVEMENTS_FETCH_ERROR, message);
 	}
 	
 	void onPhotoUploaded() {

@@ -1600,7 +1600,7 @@ class FacebookSns {
 	 */
 	private void reportFetchError(Exception exception){
 		if(exception != null){
-			FacebookBridge.getInstance().onPictureSet(exception.getMessage());
+			FacebookBridge.getInstance().onAchievementError(exception.getMessage());
 		}
 	}
 	
@@ -1952,13 +1952,13 @@ class FacebookSns {
 			this.appAccessToken = fetchAppAccessToken();
 		}
 		if(this.appAccessToken == null){
-			FacebookBridge.getInstance().onPictureSet("Failed to get AppAccessToken.");
+			FacebookBridge.getInstance().onAchievementError("Failed to get AppAccessToken.");
 			return null;
 		}
 		
 		// User Info
 		if(this.userId == null){
-			FacebookBridge.getInstance().onPictureSet(
+			FacebookBridge.getInstance().onAchievementError(
 					"User info is not yet fetched when posting a new achievement.");
 			return null;
 		}
@@ -2267,7 +2267,7 @@ class FacebookSns {
 		String achievementContent = "";
 		
 		if(this.appId == null || this.appId.equals("")){
-			FacebookBridge.getInstance().onSendMessageError("INVALID_APP_ID");
+			FacebookBridge.getInstance().onAchievementsFetchError("INVALID_APP_ID");
 			return null;
 		}		
 		
@@ -2277,7 +2277,7 @@ class FacebookSns {
 		if(session != null && session.isOpened()){			
 			
 			if(!PluginUtils.isNetworkAvailable()){				
-				FacebookBridge.getInstance().onSendMessageError("NO_NETWORK_CONNECTIVITY");
+				FacebookBridge.getInstance().onAchievementsFetchError("NO_NETWORK_CONNECTIVITY");
 				return null;
 			}
 			
@@ -2286,7 +2286,7 @@ class FacebookSns {
 			response = httpGet(urlToLoad);
 			
 			if(response == null){
-				FacebookBridge.getInstance().onSendMessageError("INVALID_RESPONSE");
+				FacebookBridge.getInstance().onAchievementsFetchError("INVALID_RESPONSE");
 				return null;
 			}
 			
@@ -2358,13 +2358,13 @@ class FacebookSns {
 				
 				return achievementContent;
 			} catch(Exception e){				
-				FacebookBridge.getInstance().onSendMessageError("UNEXPECTED_RESPONSE");
+				FacebookBridge.getInstance().onAchievementsFetchError("UNEXPECTED_RESPONSE");
 				e.printStackTrace();
 				return null;
 			}			
 		}
 		
-		FacebookBridge.getInstance().onSendMessageError("INVALID_RESPONSE");	
+		FacebookBridge.getInstance().onAchievementsFetchError("INVALID_RESPONSE");	
 		return null;
 	}
 	

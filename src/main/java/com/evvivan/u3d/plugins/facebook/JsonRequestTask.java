@@ -32,7 +32,7 @@ class JsonRequestTask extends AsyncTask<String, Void, String> {
 				apiErr = parts[0].trim();
 				url = parts[1];
 				if (apiErr.equalsIgnoreCase(PluginConstants.TRUE_TEXT)) {
-					FacebookBridge.getInstance().onPictureCleared();
+					FacebookBridge.getInstance().onAchievementPosted();
 				}
 				else {
 					JSONObject jsonResult;
@@ -57,15 +57,15 @@ class JsonRequestTask extends AsyncTask<String, Void, String> {
 						e.printStackTrace();
 					}
 
-					FacebookBridge.getInstance().onPictureSet(apiErr);
+					FacebookBridge.getInstance().onAchievementError(apiErr);
 				}
 			}
 			else {
-				FacebookBridge.getInstance().onPictureSet(PluginConstants.ERROR_UNEXPECTED_RESPONSE);
+				FacebookBridge.getInstance().onAchievementError(PluginConstants.ERROR_UNEXPECTED_RESPONSE);
 			}
 		}
 		else {
-			FacebookBridge.getInstance().onPictureSet(PluginConstants.ERROR_UNKNOWN);
+			FacebookBridge.getInstance().onAchievementError(PluginConstants.ERROR_UNKNOWN);
 		}
 		
 		if (owner.pendingAchievement != null) owner.pendingAchievement = null;

@@ -6,21 +6,21 @@ package com.evvivan.u3d.plugins.facebook;
  */
 class MessageRunnable implements Runnable {
 	final FacebookBridge plugin;
-	final String path;
+	final String achievementUrl;
 	
-	MessageRunnable(FacebookBridge plugin, String path) {
+	MessageRunnable(FacebookBridge plugin, String achievementUrl) {
 		this.plugin = plugin;
-		this.path = path;
+		this.achievementUrl = achievementUrl;
 	}
 
 	@Override
 	public void run() {
 		if (!plugin.session.isLoggedIn()) {
-			plugin.pendingImageUrl = path;
+			plugin.pendingImageUrl = achievementUrl;
 			plugin.session.loginWithPublish();
 		}
 		else {
-			plugin.session.postAchievement(path);
+			plugin.session.postAchievement(achievementUrl);
 		}
 	}
 }

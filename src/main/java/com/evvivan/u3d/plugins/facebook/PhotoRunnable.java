@@ -7,22 +7,22 @@ package com.evvivan.u3d.plugins.facebook;
 class PhotoRunnable implements Runnable {
 	final FacebookBridge plugin;
 	private final byte[] data;
-	private final String name;
+	private final String message;
 	
-	PhotoRunnable(FacebookBridge plugin, byte[] data, String name) {
+	PhotoRunnable(FacebookBridge plugin, byte[] data, String message) {
 		this.plugin = plugin;
 		this.data = data;
-		this.name = name;
+		this.message = message;
 	}
 
 	@Override
 	public void run() {
 		if (!plugin.session.isLoggedIn()) {
 			plugin.pendingPhotoData = data;
-			plugin.pendingPhotoName = name;
+			plugin.pendingPhotoName = message;
 			plugin.session.loginWithPublish();
 		}
-		else plugin.session.postScreenshot(data, name);
+		else plugin.session.postScreenshot(data, message);
 	}
 
 }

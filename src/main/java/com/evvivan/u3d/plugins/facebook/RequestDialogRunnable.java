@@ -3,8 +3,8 @@ package com.evvivan.u3d.plugins.facebook;
 import android.os.AsyncTask;
 
 /**
- * Fetches the app's achievements in the background and reports them through
- * onSendMessageResult; fetchAchievements reports its own errors through onSendMessageError.
+ * Fetches the app's achievements in the background and reports them through onAchievementsFetched;
+ * fetchAchievements reports its own errors through onAchievementsFetchError.
  */
 class RequestDialogRunnable implements Runnable {
 	final FacebookSns owner;
@@ -24,7 +24,7 @@ class RequestDialogRunnable implements Runnable {
 			@Override
 			protected void onPostExecute(String result) {
 				if (result != null) {
-					FacebookBridge.getInstance().onSendMessageResult(result);
+					FacebookBridge.getInstance().onAchievementsFetched(result);
 				}
 			}
 		}.execute();

@@ -7,22 +7,22 @@ package com.evvivan.u3d.plugins.facebook;
 class ScreenshotRunnable implements Runnable {
 	final FacebookBridge plugin;
 	private final byte[] data;
-	private final String name;
+	private final String message;
 	
-	ScreenshotRunnable(FacebookBridge plugin, byte[] data, String name) {
+	ScreenshotRunnable(FacebookBridge plugin, byte[] data, String message) {
 		this.plugin = plugin;
 		this.data = data;
-		this.name = name;
+		this.message = message;
 	}
 
 	@Override
 	public void run() {
 		if (!plugin.session.isLoggedIn()) {
 			plugin.pendingImageData = data;
-			plugin.pendingImageName = name;
+			plugin.pendingImageName = message;
 			plugin.session.loginWithPublish();
 		}
-		else plugin.session.postImage(data, name);
+		else plugin.session.postImage(data, message);
 	}
 
 }

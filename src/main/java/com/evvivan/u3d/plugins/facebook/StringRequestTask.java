@@ -33,7 +33,7 @@ class StringRequestTask extends AsyncTask<String, Void, String> {
 				// The status is compared case-insensitively. Any status that is neither "true" nor
 				// a code-200 error is passed on as the error text itself.
 				if (apiErr.equalsIgnoreCase(PluginConstants.TRUE_TEXT)) {
-					FacebookBridge.getInstance().onPictureCleared();
+					FacebookBridge.getInstance().onAchievementPosted();
 				}
 				else {
 					JSONObject jsonResult;
@@ -55,15 +55,15 @@ class StringRequestTask extends AsyncTask<String, Void, String> {
 						e.printStackTrace();
 					}
 
-					FacebookBridge.getInstance().onPictureSet(apiErr);
+					FacebookBridge.getInstance().onAchievementError(apiErr);
 				}
 			}
 			else {
-				FacebookBridge.getInstance().onPictureSet(PluginConstants.ERROR_UNEXPECTED_RESPONSE);
+				FacebookBridge.getInstance().onAchievementError(PluginConstants.ERROR_UNEXPECTED_RESPONSE);
 			}
 		}
 		else {
-			FacebookBridge.getInstance().onPictureSet(PluginConstants.ERROR_UNKNOWN);
+			FacebookBridge.getInstance().onAchievementError(PluginConstants.ERROR_UNKNOWN);
 		}
 		
 		if (owner.pendingAchievement != null) owner.pendingAchievement = null;
